@@ -793,7 +793,7 @@ public class LocationSpotActivity extends ActionBarActivity implements
 
 			@Override
 			public void run() {
-				String uri = "http://maps.google.com/maps/api/geocode/json?address="
+				String uri = Helper.GEOCODING_URL + "?address="
 						+ URLEncoder.encode(youraddress) + "&sensor=false";
 				HttpGet httpGet = new HttpGet(uri);
 				HttpClient client = new DefaultHttpClient();

@@ -57,7 +57,6 @@ import com.parse.ParseObject;
 import com.parse.ParsePush;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
-import com.parse.PushService;
 import com.parse.SaveCallback;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -333,7 +332,6 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
     }
 
     public void switchToMainFragment() {
-        PushService.setDefaultPushCallback(this, MainActivity.class);
         ParseAnalytics.trackAppOpened(getIntent());
 
         switchToFragment(MainFragment.get(this));

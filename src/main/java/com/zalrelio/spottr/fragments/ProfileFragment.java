@@ -101,7 +101,7 @@ public class ProfileFragment extends Fragment {
             public void run() {
                 try {
 
-                    URL imageURL = new URL("https://graph.facebook.com/" + fbId + "/" + "picture?type=large");
+                    URL imageURL = new URL(Helper.FACEBOOK_GRAPH_URL + fbId + "/" + "picture?type=large");
                     Bitmap bitmap = BitmapFactory.decodeStream(imageURL.openConnection().getInputStream());
 
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();

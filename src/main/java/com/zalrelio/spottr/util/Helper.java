@@ -91,6 +91,8 @@ public class Helper {
     public static String SHAREDPREFSCHATNOTIFICATION = "CHAT_NOTIFICATION";
     public static String SHAREDPREFS_CUSTOMSTATUS_ACTIVE = "CUSTOM_STATUS_ACTIVE";
     public static final String LOCATION_SPOT_ID = "location_spot_id";
+    public static String GEOCODING_URL = "http://maps.google.com/maps/api/geocode/json";
+    public static String FACEBOOK_GRAPH_URL = "https://graph.facebook.com/";
 
     /**
      * Saves the spot's name, status and id on the current user, then announces the change. The

@@ -1,0 +1,46 @@
+// Stand-in for the Google Maps renderer's fragment: an empty view that hands over its GoogleMap
+// once the view exists.
+package com.google.android.gms.maps;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SupportMapFragment extends Fragment {
+    private final GoogleMap map = new GoogleMap();
+    private final List<OnMapReadyCallback> pending = new ArrayList<>();
+    private boolean ready;
+
+    public static SupportMapFragment newInstance() {
+        return new SupportMapFragment();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return new FrameLayout(inflater.getContext());
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        ready = true;
+        for (OnMapReadyCallback callback : pending) {
+            callback.onMapReady(map);
+        }
+        pending.clear();
+    }
+
+    public void getMapAsync(OnMapReadyCallback callback) {
+        if (ready) {
+            callback.onMapReady(map);
+        } else {
+            pending.add(callback);
+        }
+    }
+}
