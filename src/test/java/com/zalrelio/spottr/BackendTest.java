@@ -3,6 +3,7 @@ package com.zalrelio.spottr;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.facebook.AccessToken;
@@ -16,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
@@ -107,6 +109,28 @@ public abstract class BackendTest {
 
     static JSONObject createObject(String className, JSONObject fields) throws Exception {
         return fields.put("objectId", rest("POST", "/parse/classes/" + className, fields).getString("objectId"));
+    }
+
+    /** A Facebook user on the Graph stand-in, made the device's current Facebook token. */
+    static JSONObject facebookUser(String name, String email) throws Exception {
+        JSONObject fb = rest("POST", "/graph/test-users", new JSONObject().put("name", name).put("email", email));
+        AccessToken.setCurrentAccessToken(new AccessToken(fb.getString("access_token"), "spottr", fb.getString("id"), null));
+        return fb;
+    }
+
+    /** Presses sign-in on the launcher and answers the activity it opens next. */
+    static Intent signInThroughLauncher() throws Exception {
+        final SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        signIn.findViewById(R.id.signin_button).performClick();
+        final Intent[] next = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                next[0] = shadowOf(signIn).getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        return next[0];
     }
 
     static JSONArray pushes() throws Exception {
