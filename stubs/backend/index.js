@@ -86,6 +86,8 @@ async function main() {
     push: { adapter: pushAdapter },
     auth: { facebook: { module: facebookAuthAdapter } },
     allowClientClassCreation: true,
+    // As on the hosted service, users are readable by other users (the feed includes them).
+    enforcePrivateUsers: false,
     directAccess: false,
     masterKeyIps: ['127.0.0.1', '::1'],
   });

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
@@ -25,6 +28,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -43,6 +48,8 @@ public abstract class BackendTest {
 
     @After
     public void resetParse() {
+        // Lets posted work finish (ButterKnife's click debouncing re-enables clicks by a post).
+        shadowOf(Looper.getMainLooper()).idle();
         ParseReset.reset();
     }
 
@@ -95,7 +102,8 @@ public abstract class BackendTest {
                 .put("username", unique(name)).put("password", "pw").put("name", name)
                 .put("email", unique(name.toLowerCase()) + "@example.org")
                 .put("defspotname", "home").put("defspotstatus", "around")
-                .put("spotname", "home").put("spotstatus", "around");
+                .put("spotname", "home").put("spotstatus", "around")
+                .put("facebookId", unique("fb"));
         for (int i = 0; i < fields.length; i += 2) user.put((String) fields[i], fields[i + 1]);
         // Signed up as the app would, so the answer carries a session token.
         JSONObject created = rest("POST", "/parse/users", user, "X-Parse-Client-Key", "spottr-client-key");
@@ -131,6 +139,38 @@ public abstract class BackendTest {
             }
         });
         return next[0];
+    }
+
+    static JSONObject follow(JSONObject from, JSONObject to) throws Exception {
+        return createObject("Follow", new JSONObject().put("from", pointer("_User", from.getString("objectId")))
+                .put("to", pointer("_User", to.getString("objectId"))).put("forbidden", false));
+    }
+
+    /** Runs the main looper until the app's background work has gone quiet: nothing posted for a second. */
+    static void settle(android.app.Activity activity) throws Exception {
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < 1000) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                quietSince = System.currentTimeMillis();
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static MainActivity openMain() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The texts of one view in each row of a list, as the adapter makes them. */
+    static List<String> rowTexts(ListView list, int viewId) {
+        List<String> texts = new ArrayList<>();
+        if (list.getAdapter() == null) return texts;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            texts.add(((TextView) row.findViewById(viewId)).getText().toString());
+        }
+        return texts;
     }
 
     static JSONArray pushes() throws Exception {
