@@ -121,7 +121,17 @@ public class FollowerDetailActivity extends ActionBarActivity {
 
                                   HashMap<String, Object> params = new HashMap<String, Object>();
                                   params.put("id", follow.getId());
-                                  params.put("blacklist", jsonArray);
+                                  // The SDK refuses org.json types in cloud parameters, so the
+                                  // same pointers go as maps.
+                                  ArrayList<HashMap<String, String>> pointers = new ArrayList<HashMap<String, String>>();
+                                  for (String id : blacklistIds) {
+                                      HashMap<String, String> pointer = new HashMap<String, String>();
+                                      pointer.put("__type", "Pointer");
+                                      pointer.put("className", "Spot");
+                                      pointer.put("objectId", id);
+                                      pointers.add(pointer);
+                                  }
+                                  params.put("blacklist", pointers);
 
                                   // On success the function returns the updated follow, which is
                                   // saved locally and used for the push.
