@@ -867,7 +867,13 @@ public class LocationSpotActivity extends ActionBarActivity implements
 					});
 
 				} catch (JSONException e) {
-					showAppMsg(getResources().getString(R.string.placenotfound));
+					// AppMsg needs the UI thread; this one has no looper.
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							showAppMsg(getResources().getString(R.string.placenotfound));
+						}
+					});
 					e.printStackTrace();
 				}
 			}

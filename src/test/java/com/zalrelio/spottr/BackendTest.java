@@ -158,6 +158,29 @@ public abstract class BackendTest {
         }
     }
 
+    /** A spot of the user's on the server, pinned to the local datastore as sign-in pins it. */
+    static String pinnedSpot(JSONObject user, JSONObject fields) throws Exception {
+        String id = createObject("Spot", fields.put("user", pointer("_User", user.getString("objectId")))).getString("objectId");
+        com.parse.ParseQuery.getQuery("Spot").get(id).pin();
+        return id;
+    }
+
+    /** Every text shown in the activity's window. */
+    static List<String> shownTexts(android.app.Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((android.view.ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
     static MainActivity openMain() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
