@@ -147,7 +147,7 @@ public abstract class BackendTest {
     }
 
     /** Runs the main looper until the app's background work has gone quiet: nothing posted for a second. */
-    static void settle(android.app.Activity activity) throws Exception {
+    static void settle() throws Exception {
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < 1000) {
             if (!shadowOf(Looper.getMainLooper()).isIdle()) {

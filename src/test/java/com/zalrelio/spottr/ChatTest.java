@@ -104,9 +104,9 @@ public class ChatTest extends BackendTest {
     @Test
     public void pushedMessageRaisesTheFeedCountOrNotifies() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        settle(main.get());
+        settle();
         app.sendBroadcast(pushedMessage("First"));
-        settle(main.get());
+        settle();
         ListView feed = (ListView) main.get().findViewById(R.id.fragment_main_listview);
         assertEquals("1", rowTexts(feed, R.id.row_feed_count).get(0));
 
@@ -150,11 +150,11 @@ public class ChatTest extends BackendTest {
     public void pushedStatusUpdatesTheUserAndTheFeed() throws Exception {
         app.getSharedPreferences(Helper.SHAREDPREFS, 0).edit().putBoolean(followId + Helper.SHAREDPREFSNOTIFICATION, true).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle(main);
+        settle();
         JSONObject data = new JSONObject().put("type", Helper.PUSH_NEW_STATUS).put("from", ann.getString("objectId"))
                 .put("name", "Ann").put("spot", "park1").put("spotname", "Park").put("spotstatus", "walking");
         app.sendBroadcast(new Intent("com.zalrelio.spottr.PUSH").putExtra("com.parse.Data", data.toString()));
-        settle(main);
+        settle();
 
         User stored = UserRepository.getUserForId(app, ann.getString("objectId"));
         assertEquals("Park", stored.getSpotname());

@@ -50,7 +50,7 @@ public class FeedTest extends BackendTest {
         rest("PUT", "/parse/users/" + bob.getString("objectId"), new JSONObject().put("spot", bar.getString("objectId")));
         signIn(me);
         final MainActivity main = openMain();
-        settle(main);
+        settle();
         assertEquals(0, feed(main).getAdapter().getCount());
 
         follow(me, ann);
@@ -109,7 +109,7 @@ public class FeedTest extends BackendTest {
         JSONObject cleo = createUser("Cleo");
         signIn(me);
         final MainActivity main = openMain();
-        settle(main);
+        settle();
 
         addFriend(main, "");
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -127,7 +127,7 @@ public class FeedTest extends BackendTest {
         final JSONObject me = createUser("Me");
         signIn(me);
         final MainActivity main = openMain();
-        settle(main);
+        settle();
         rest("DELETE", "/test/pushes", null);
 
         main.findViewById(R.id.fragment_main_editstatus).performClick();
@@ -174,7 +174,7 @@ public class FeedTest extends BackendTest {
         JSONObject me = createUser("Me", "spotname", "Gym", "spotstatus", "lifting");
         signIn(me);
         MainActivity main = openMain();
-        settle(main);
+        settle();
         SharedPreferences prefs = main.getSharedPreferences(Helper.SHAREDPREFS, 0);
         prefs.edit().putBoolean(Helper.IS_WIFI_STATUS_ENABLED, true).putBoolean(Helper.IS_LOCATION_STATUS_ENABLED, true).commit();
 
@@ -210,14 +210,14 @@ public class FeedTest extends BackendTest {
     public void drawerShowsEachScreenWithItsTitle() throws Exception {
         signIn(createUser("Me"));
         MainActivity main = openMain();
-        settle(main);
+        settle();
         ListView drawer = (ListView) main.findViewById(R.id.left_drawer_list);
         // Drawer order: feed, followers, spots, profile.
         int[] titles = {R.string.drawer_followers, R.string.drawer_spots, R.string.drawer_profile, R.string.drawer_feed};
         for (int position : new int[]{1, 2, 3, 0}) {
             drawer.performItemClick(drawer.getChildAt(position), position, position);
             shadowOf(android.os.Looper.getMainLooper()).idle();
-            if (position == 1) settle(main);
+            if (position == 1) settle();
             assertEquals(main.getString(titles[(position + 3) % 4]), main.getSupportActionBar().getTitle().toString());
         }
         assertTrue(main.followerFragment != null && main.myspotsFragment != null && main.profileFragment != null);

@@ -37,17 +37,17 @@ public class FollowerTest extends BackendTest {
         ParseQuery.getQuery(Helper.PARSEOBJ_SPOT).get(spotId).pin();
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle(main);
+        settle();
         ListView drawer = (ListView) main.findViewById(R.id.left_drawer_list);
         drawer.performItemClick(drawer.getChildAt(1), 1, 1);
-        settle(main);
+        settle();
         ListView followers = (ListView) main.findViewById(R.id.fragment_follower_list);
         assertEquals(Collections.singletonList("Ann"), rowTexts(followers, R.id.row_follower_name));
 
         followers.performItemClick(followers.getChildAt(0), 0, 0);
         Intent detail = shadowOf(main).getNextStartedActivity();
         FollowerDetailActivity activity = Robolectric.buildActivity(FollowerDetailActivity.class, detail).setup().get();
-        settle(activity);
+        settle();
         rest("DELETE", "/test/pushes", null);
 
         ((CheckBox) activity.findViewById(R.id.followerdetail_checkbox_forbidden)).performClick();

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class SpotTest extends BackendTest {
 
     private static GoogleMap map(LocationSpotActivity activity) throws Exception {
-        settle(activity);
+        settle();
         final GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.spots_fragment_map))
                 .getMapAsync(m -> map[0] = m);
@@ -115,7 +115,7 @@ public class SpotTest extends BackendTest {
         click(activity, R.id.spots_fragment_delete);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         waitFor(() -> serverSpots(name).length() == 0);
-        settle(activity);
+        settle();
         ParseQuery<ParseObject> pinned = ParseQuery.getQuery("Spot");
         pinned.fromLocalDatastore();
         assertEquals(0, pinned.count());
