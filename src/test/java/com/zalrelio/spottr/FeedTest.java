@@ -186,6 +186,10 @@ public class FeedTest extends BackendTest {
         assertTrue(!prefs.getBoolean(Helper.IS_LOCATION_STATUS_ENABLED, true));
         assertEquals(main.getString(R.string.incognitoOn_title), dialogTitle());
 
+        // While incognito is on, no custom status can be set.
+        main.findViewById(R.id.fragment_main_editstatus).performClick();
+        assertEquals(main.getString(R.string.incognitoIsActive), dialogTitle());
+
         main.incognitoSwitch.setChecked(false);
         assertEquals(main.getString(R.string.incognitoOff_title), dialogTitle());
     }

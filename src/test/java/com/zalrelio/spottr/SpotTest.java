@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -120,5 +121,33 @@ public class SpotTest extends BackendTest {
         pinned.fromLocalDatastore();
         assertEquals(0, pinned.count());
         assertFalse(LocationServices.GeofencingApi.getRegisteredIds().contains(id));
+    }
+
+    @Test
+    public void mySpotsTabsListBothKindsAndOpenALocationSpot() throws Exception {
+        JSONObject me = createUser("Me");
+        signIn(me);
+        pinnedSpot(me, new JSONObject().put("type", "wifi").put("wifi", "\"Net\"").put("name", "Desk").put("status", "typing"));
+        String park = pinnedSpot(me, new JSONObject().put("type", "location").put("name", "Park").put("status", "walking").put("radius", 200)
+                .put("location", new JSONObject().put("__type", "GeoPoint").put("latitude", 42.0).put("longitude", 22.0)));
+        MainActivity main = openMain();
+        settle();
+        ListView drawer = (ListView) main.findViewById(R.id.left_drawer_list);
+        drawer.performItemClick(drawer.getChildAt(2), 2, 2);
+        settle();
+        ListView wifi = (ListView) main.mywifispotsFragment.getView();
+        assertEquals(java.util.Collections.singletonList("Desk"), rowTexts(wifi, R.id.row_spot_name));
+
+        android.view.ViewGroup tabs = (android.view.ViewGroup) ((android.view.ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0);
+        tabs.getChildAt(1).performClick();
+        settle();
+        ListView locations = (ListView) main.mylocationspotsFragment.getView();
+        assertEquals(java.util.Collections.singletonList("Park"), rowTexts(locations, R.id.row_spot_name));
+        assertTrue(tabs.getChildAt(1).isSelected());
+
+        locations.performItemClick(locations.getChildAt(0), 0, 0);
+        Intent edit = shadowOf(main).getNextStartedActivity();
+        assertEquals(LocationSpotActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(park, edit.getStringExtra(LocationSpotActivity.ARG_ID));
     }
 }
