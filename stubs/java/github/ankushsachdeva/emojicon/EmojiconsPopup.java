@@ -35,7 +35,6 @@ public class EmojiconsPopup extends PopupWindow {
     private OnEmojiconBackspaceClickedListener backspaceListener;
     private OnSoftKeyboardOpenCloseListener keyboardListener;
     private boolean keyBoardOpen;
-    private int keyBoardHeight;
 
     public EmojiconsPopup(View rootView, Context context) {
         super(context);
@@ -81,7 +80,6 @@ public class EmojiconsPopup extends PopupWindow {
                 rootView.getWindowVisibleDisplayFrame(r);
                 int height = rootView.getRootView().getHeight() - r.bottom;
                 if (height > 100) {
-                    keyBoardHeight = height;
                     setHeight(height);
                     if (!keyBoardOpen && keyboardListener != null) {
                         keyboardListener.onKeyboardOpen(height);

@@ -94,6 +94,7 @@ public class SpotTest extends BackendTest {
         waitFor(() -> map.getMarkers().size() == 1);
         assertEquals(52.52, map.getMarkers().get(0).getPosition().latitude, 0.01);
         assertEquals(13.41, map.getMarkers().get(0).getPosition().longitude, 0.01);
+        assertEquals(52.52, map.getCameraTarget().latitude, 0.01);
 
         search(activity, "Nowhereville Qqq");
         waitFor(() -> shownTexts(activity).contains(activity.getString(R.string.placenotfound)));

@@ -12,10 +12,6 @@ public final class Circle {
         this.owner = owner;
     }
 
-    public LatLng getCenter() {
-        return options.center;
-    }
-
     public double getRadius() {
         return options.radius;
     }

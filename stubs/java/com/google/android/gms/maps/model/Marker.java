@@ -16,10 +16,6 @@ public final class Marker {
         return options.position;
     }
 
-    public String getTitle() {
-        return options.title;
-    }
-
     public void remove() {
         owner.remove(this);
     }
