@@ -150,5 +150,12 @@ public class SpotTest extends BackendTest {
         Intent edit = shadowOf(main).getNextStartedActivity();
         assertEquals(LocationSpotActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(park, edit.getStringExtra(LocationSpotActivity.ARG_ID));
+
+        android.view.MenuItem add = ((android.support.v7.widget.Toolbar) main.findViewById(R.id.main_activity_toolbar)).getMenu().getItem(0);
+        assertEquals(main.getString(R.string.action_addspot), add.getTitle().toString());
+        main.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, add);
+        Intent create = shadowOf(main).getNextStartedActivity();
+        assertEquals(LocationSpotActivity.class.getName(), create.getComponent().getClassName());
+        assertEquals(null, create.getStringExtra(LocationSpotActivity.ARG_ID));
     }
 }

@@ -52,6 +52,8 @@ public class MySpotsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         v = inflater.inflate(R.layout.fragment_myspots, container, false);
         ButterKnife.inject(this, v);
+        // Without this the fragment's "add spot" menu item is never asked for.
+        setHasOptionsMenu(true);
         // Title order must match the getItem positions, and Numboftabs must not exceed the number
         // of titles or getPageTitle goes out of bounds.
         Titles = new CharSequence[]{context.getResources().getString(R.string.screen2_title), context.getResources().getString(R.string.screen3_title)};
