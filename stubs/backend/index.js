@@ -147,7 +147,16 @@ async function main() {
     });
   });
 
-  app.listen(port, '127.0.0.1', () => console.log(`backend on ${origin}`));
+  app.listen(port, '127.0.0.1', async () => {
+    // _User.spot holds a spot's id. PostgreSQL gets a column only from a typed value, so on an empty
+    // database the app's first "spot = null" would fail. Declare the field; on a filled one this changes nothing.
+    await fetch(`${origin}/parse/schemas/_User`, {
+      method: 'PUT',
+      headers: { 'X-Parse-Application-Id': config.appId, 'X-Parse-Master-Key': config.masterKey, 'Content-Type': 'application/json' },
+      body: JSON.stringify({ fields: { spot: { type: 'String' } } }),
+    });
+    console.log(`backend on ${origin}`);
+  });
 }
 
 main().catch((e) => {

@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Starts the local backend (stubs/backend/index.js: parse-server on PostgreSQL 15 with cloud/main.js,
-# and the Facebook Graph, geocoding and push stand-ins) and returns once it answers on :1337.
+# and the Facebook Graph, geocoding and push stand-ins) and returns once it answers on :1337 with the schema set.
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
 cd "$here"
@@ -20,7 +20,7 @@ psql_() { su postgres -c "psql -v ON_ERROR_STOP=1 -tAc \"$1\""; }
 
 nohup node index.js > "$here/backend.log" 2>&1 &
 for i in $(seq 90); do
-  if curl -sf http://localhost:1337/parse/health >/dev/null 2>&1; then echo "backend up"; exit 0; fi
+  if grep -q "^backend on" "$here/backend.log"; then echo "backend up"; exit 0; fi
   sleep 1
 done
 echo "backend did not start:"; tail -50 "$here/backend.log"; exit 1
