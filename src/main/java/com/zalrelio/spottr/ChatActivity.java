@@ -214,8 +214,11 @@ public class ChatActivity extends AppCompatActivity {
     public void onNewIntent(Intent intent) {
         Timber.d("onNewIntent id: " + intent.getStringExtra("id"));
         Timber.d("onNewIntent id: " + getIntent().getStringExtra("id"));
-        // Later getIntent() calls, including setToolbar() in onResume, read the new "id".
+        // Later getIntent() calls, including setToolbar() in onResume, read the new "id", and
+        // onResume loads that conversation from its start.
         setIntent(intent);
+        messageList.clear();
+        adapter.notifyDataSetChanged();
         super.onNewIntent(intent);
     }
 

@@ -222,6 +222,7 @@ public class FollowerDetailActivity extends ActionBarActivity {
             // The stored blacklist is a JSON array of objects keyed "id". For example,
             // [{"id":"a"},{"id":"b"}] adds "a" and "b". This is not the pointer format that is
             // sent.
+            blacklistIds.clear();
             if (follow.getBlacklist() != null) {
                 try {
                     JSONArray blacklist = new JSONArray(follow.getBlacklist());

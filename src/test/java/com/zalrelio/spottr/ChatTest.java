@@ -32,6 +32,7 @@ import java.util.Date;
 
 import greendao.Follow;
 import greendao.FollowRepository;
+import greendao.Message;
 import greendao.MessageRepository;
 import greendao.User;
 import greendao.UserRepository;
@@ -102,6 +103,23 @@ public class ChatTest extends BackendTest {
     }
 
     @Test
+    public void notificationSwitchesTheOpenChatToTheOtherConversation() throws Exception {
+        String myId = me.getString("objectId");
+        UserRepository.insertOrUpdate(app, new User("fay1", "Fay", null, "fb2", "Park", "walking",
+                "home", "around", null, null, new Date(), new Date()));
+        FollowRepository.insertOrUpdate(app, new Follow("fayFollow", "fay1", myId, "[]", false, new Date(), new Date(), new Date(), 0, false));
+        MessageRepository.insertOrUpdate(app, new Message(myId, "fay1", "type_text", "from Fay", new Date(1000)));
+        MessageRepository.insertOrUpdate(app, new Message(myId, ann.getString("objectId"), "type_text", "from Ann", new Date(2000)));
+        ActivityController<ChatActivity> chat = openChat();
+
+        // A single-top chat gets the notification's intent while it is paused.
+        chat.pause().newIntent(new Intent(app, ChatActivity.class).putExtra("id", "fayFollow").putExtra("userid", "fay1")).resume();
+        ListView list = (ListView) chat.get().findViewById(R.id.chat_listview);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("from Fay", ((Message) list.getAdapter().getItem(0)).getText());
+    }
+
+    @Test
     public void pushedMessageRaisesTheFeedCountOrNotifies() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
@@ -163,6 +181,12 @@ public class ChatTest extends BackendTest {
         assertEquals("Ann@Park", rowTexts(feed, R.id.row_feed_spot).get(0));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+
+        // A custom status comes without a spot, and leaves Ann with none.
+        data.remove("spot");
+        app.sendBroadcast(new Intent("com.zalrelio.spottr.PUSH").putExtra("com.parse.Data", data.put("spotname", "Concert").toString()));
+        settle();
+        assertEquals(null, UserRepository.getUserForId(app, ann.getString("objectId")).getSpot());
     }
 
     @Test

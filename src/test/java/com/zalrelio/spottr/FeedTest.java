@@ -1,6 +1,7 @@
 package com.zalrelio.spottr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,6 +35,8 @@ import greendao.Follow;
 import greendao.FollowRepository;
 import greendao.Message;
 import greendao.MessageRepository;
+import greendao.User;
+import greendao.UserRepository;
 
 public class FeedTest extends BackendTest {
 
@@ -148,7 +152,7 @@ public class FeedTest extends BackendTest {
         assertTrue(stored.isNull("spot"));
         assertEquals("[\"feed_" + id + "\"]", pushes().getJSONObject(0).getJSONArray("channels").toString());
         assertEquals("@Dentist", main.mSpotName.getText().toString());
-        assertTrue(((TextView) main.findViewById(R.id.fragment_main_myspotname)).getText().toString().endsWith("Dentist"));
+        assertEquals("Me@Dentist", ((TextView) main.findViewById(R.id.fragment_main_myspotname)).getText().toString());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
         long due = 0;
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
@@ -192,6 +196,26 @@ public class FeedTest extends BackendTest {
 
         main.incognitoSwitch.setChecked(false);
         assertEquals(main.getString(R.string.incognitoOff_title), dialogTitle());
+    }
+
+    @Test
+    public void offlineFeedAndFollowersSayThereIsNoInternet() throws Exception {
+        String myId = signIn(createUser("Me")).getObjectId();
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        final MainActivity main = openMain();
+        final String noInternet = main.getString(R.string.no_internet);
+        waitFor(() -> shownTexts(main).contains(noInternet));
+
+        // A feed with a stored row says nothing; the empty followers list does.
+        UserRepository.insertOrUpdate(app, new User("u1", "Ann", null, "fb", "Cafe", "coffee", "home", "around", null, null, new Date(), new Date()));
+        FollowRepository.insertOrUpdate(app, new Follow("f1", "u1", myId, "[]", false, new Date(), new Date(), new Date(), 0, false));
+        final MainActivity again = openMain();
+        settle();
+        assertFalse(shownTexts(again).contains(noInternet));
+        ListView drawer = (ListView) again.findViewById(R.id.left_drawer_list);
+        drawer.performItemClick(drawer.getChildAt(1), 1, 1);
+        waitFor(() -> shownTexts(again).contains(noInternet));
     }
 
     private static String dialogTitle() {

@@ -18,6 +18,7 @@ import com.zalrelio.spottr.util.Helper;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
@@ -46,7 +47,8 @@ public class FollowerTest extends BackendTest {
 
         followers.performItemClick(followers.getChildAt(0), 0, 0);
         Intent detail = shadowOf(main).getNextStartedActivity();
-        FollowerDetailActivity activity = Robolectric.buildActivity(FollowerDetailActivity.class, detail).setup().get();
+        ActivityController<FollowerDetailActivity> screen = Robolectric.buildActivity(FollowerDetailActivity.class, detail).setup();
+        FollowerDetailActivity activity = screen.get();
         settle();
         rest("DELETE", "/test/pushes", null);
 
@@ -64,5 +66,15 @@ public class FollowerTest extends BackendTest {
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         waitFor(() -> FollowRepository.getFollowForId(activity, followId).getBlacklist().contains(spotId));
         assertEquals("[{\"id\":\"" + spotId + "\"}]", FollowRepository.getFollowForId(activity, followId).getBlacklist());
+
+        // After the screen was paused and resumed, un-ticking the spot takes it off the blacklist.
+        screen.pause().resume().pause().resume();
+        settle();
+        activity.findViewById(R.id.test).performClick();
+        dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().getAdapter().getView(0, null, dialog.getListView()).findViewById(R.id.row_blacklist_checkbox).performClick();
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> "[]".equals(FollowRepository.getFollowForId(activity, followId).getBlacklist()));
+        assertEquals(0, rest("GET", "/parse/classes/Follow/" + followId, null).getJSONArray("blacklist").length());
     }
 }

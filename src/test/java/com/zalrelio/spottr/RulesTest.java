@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -56,8 +57,13 @@ public class RulesTest extends BackendTest {
         Follow malformed = new Follow("f3", "u2", "me", "not json", false, new Date(), new Date(), new Date(), 0, false);
         FollowRepository.insertOrUpdate(app, blacklisted);
         FollowRepository.insertOrUpdate(app, malformed);
-        ChatAdapter adapter = new ChatAdapter(main, Arrays.asList(blacklisted, malformed));
-        assertEquals("Ann@Home", ((TextView) adapter.getView(0, null, parent).findViewById(R.id.row_feed_spot)).getText().toString());
+        Follow forbidden = new Follow("f4", "u2", "me", "[]", true, new Date(), new Date(), new Date(), 0, false);
+        FollowRepository.insertOrUpdate(app, forbidden);
+        ChatAdapter adapter = new ChatAdapter(main, Arrays.asList(blacklisted, malformed, forbidden));
+        // The forbidden follow's hidden row, handed back for another follow, is shown again.
+        TextView name = (TextView) adapter.getView(0, adapter.getView(2, null, parent), parent).findViewById(R.id.row_feed_spot);
+        assertEquals("Ann@Home", name.getText().toString());
+        assertEquals(View.VISIBLE, name.getVisibility());
         assertEquals("Ann@Cafe", ((TextView) adapter.getView(1, null, parent).findViewById(R.id.row_feed_spot)).getText().toString());
     }
 

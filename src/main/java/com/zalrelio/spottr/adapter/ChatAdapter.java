@@ -67,6 +67,8 @@ public class ChatAdapter extends ArrayAdapter<Follow> {
 
             // Rows with no user, or a user with an empty name, are collapsed.
             if (user != null && !user.getName().isEmpty() ) {
+                // A reused row may have been hidden for another follow.
+                row.show();
 
                 // If the blacklist JSON does not parse, or an entry has no "id", the scan stops
                 // and isBlackList keeps whatever it had, so the user's current spot is shown.

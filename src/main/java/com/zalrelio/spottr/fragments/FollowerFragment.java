@@ -130,12 +130,18 @@ public class FollowerFragment extends Fragment implements SwipeRefreshLayout.OnR
                         } else {
                             // show info appmsg only if fragment is added so no app crash
                             if (isAdded()) {
-                                // 5000 is the display duration passed to AppMsg.
-                                AppMsg.Style style = new AppMsg.Style(5000, R.color.red_pressed);
-                                AppMsg appMsg = AppMsg.makeText(context, getString(R.string.no_internet), style, R.layout.appmsg_layout);
-                                appMsg.setLayoutGravity(Gravity.BOTTOM);
-                                appMsg.setParent(R.id.main_fragment_container);
-                                appMsg.show();
+                                // AppMsg needs the UI thread; this one has no looper.
+                                context.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        // 5000 is the display duration passed to AppMsg.
+                                        AppMsg.Style style = new AppMsg.Style(5000, R.color.red_pressed);
+                                        AppMsg appMsg = AppMsg.makeText(context, getString(R.string.no_internet), style, R.layout.appmsg_layout);
+                                        appMsg.setLayoutGravity(Gravity.BOTTOM);
+                                        appMsg.setParent(R.id.main_fragment_container);
+                                        appMsg.show();
+                                    }
+                                });
                             }
                         }
                     }

@@ -364,11 +364,17 @@ public class MainFragment extends Fragment implements
                         if (Helper.checkInternet(context))
                             syncFollows();
                         else if (isAdded()) {
-                            AppMsg.Style style = new AppMsg.Style(5000, R.color.red_pressed);
-                            AppMsg appMsg = AppMsg.makeText(context, getString(R.string.no_internet), style, R.layout.appmsg_layout);
-                            appMsg.setLayoutGravity(80);
-                            appMsg.setParent(R.id.main_fragment_container);
-                            appMsg.show();
+                            // AppMsg needs the UI thread; this one has no looper.
+                            context.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    AppMsg.Style style = new AppMsg.Style(5000, R.color.red_pressed);
+                                    AppMsg appMsg = AppMsg.makeText(context, getString(R.string.no_internet), style, R.layout.appmsg_layout);
+                                    appMsg.setLayoutGravity(80);
+                                    appMsg.setParent(R.id.main_fragment_container);
+                                    appMsg.show();
+                                }
+                            });
                         }
                     }
                 }
@@ -612,7 +618,7 @@ public class MainFragment extends Fragment implements
 
     public void ownStatusChanged(){
         mSpotstatus.setText(ParseUser.getCurrentUser().getString(Helper.USER_SPOTSTATUS));
-        mSpotname.setText((ParseUser.getCurrentUser().getString(Helper.USER_SPOTNAME)));
+        mSpotname.setText(ParseUser.getCurrentUser().getString(Helper.USER_NAME) + "@" + ParseUser.getCurrentUser().getString(Helper.USER_SPOTNAME));
     }
 
     @Override

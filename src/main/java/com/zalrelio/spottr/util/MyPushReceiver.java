@@ -143,8 +143,8 @@ public class MyPushReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Only pushes carrying "from" are applied. "spot" is optional, but a missing "spotname" or
-     * "spotstatus" throws before anything is saved.
+     * Only pushes carrying "from" are applied. "spot" is optional (without it the user has no spot),
+     * but a missing "spotname" or "spotstatus" throws before anything is saved.
      */
     private void receivedPushNewStatus(Context context, JSONObject json, SharedPreferences prefs) {
         try {
@@ -160,9 +160,7 @@ public class MyPushReceiver extends BroadcastReceiver {
                 */
                 String userId = json.getString("from");
                 User user = UserRepository.getUserForId(context, userId);
-                if (json.has("spot")) {
-                    user.setSpot(json.getString("spot"));
-                }
+                user.setSpot(json.has("spot") ? json.getString("spot") : null);
                 user.setSpotname(json.getString("spotname"));
                 user.setSpotstatus(json.getString("spotstatus"));
                 UserRepository.insertOrUpdate(context, user);
