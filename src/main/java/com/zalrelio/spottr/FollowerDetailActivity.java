@@ -101,36 +101,24 @@ public class FollowerDetailActivity extends ActionBarActivity {
 
                                   // Final because the push callback below sends its string form.
                                   final JSONArray jsonArray = new JSONArray();
+                                  // The SDK refuses org.json types in cloud parameters, so the
+                                  // function gets the same pointers as maps.
+                                  ArrayList<HashMap<String, String>> pointers = new ArrayList<HashMap<String, String>>();
 
                                   // send the blacklisted spots as Parse pointers
                                   for (String id : blacklistIds) {
                                       // Each id becomes a pointer, for example
-                                      // {"__type":"Pointer","className":"Spot","objectId":"x1"}. A
-                                      // failed put skips only that id.
-                                      JSONObject jsonObject = new JSONObject();
-                                      try {
-                                          jsonObject.put("__type", "Pointer");
-                                          jsonObject.put("className", "Spot");
-                                          jsonObject.put("objectId", id);
-
-                                          jsonArray.put(jsonObject);
-                                      } catch (JSONException er) {
-                                          er.printStackTrace();
-                                      }
-                                  }
-
-                                  HashMap<String, Object> params = new HashMap<String, Object>();
-                                  params.put("id", follow.getId());
-                                  // The SDK refuses org.json types in cloud parameters, so the
-                                  // same pointers go as maps.
-                                  ArrayList<HashMap<String, String>> pointers = new ArrayList<HashMap<String, String>>();
-                                  for (String id : blacklistIds) {
+                                      // {"__type":"Pointer","className":"Spot","objectId":"x1"}.
                                       HashMap<String, String> pointer = new HashMap<String, String>();
                                       pointer.put("__type", "Pointer");
                                       pointer.put("className", "Spot");
                                       pointer.put("objectId", id);
                                       pointers.add(pointer);
+                                      jsonArray.put(new JSONObject(pointer));
                                   }
+
+                                  HashMap<String, Object> params = new HashMap<String, Object>();
+                                  params.put("id", follow.getId());
                                   params.put("blacklist", pointers);
 
                                   // On success the function returns the updated follow, which is
