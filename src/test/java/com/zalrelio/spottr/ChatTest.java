@@ -100,6 +100,10 @@ public class ChatTest extends BackendTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, list.getAdapter().getCount());
         assertEquals(3, MessageRepository.getAllMessages(app).size());
+        // The message is handed on inside the app only.
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if (ChatActivity.NEW_CHAT_MESSAGE.equals(sent.getAction())) assertEquals(app.getPackageName(), sent.getPackage());
+        }
     }
 
     @Test
@@ -187,6 +191,15 @@ public class ChatTest extends BackendTest {
         app.sendBroadcast(new Intent("com.zalrelio.spottr.PUSH").putExtra("com.parse.Data", data.put("spotname", "Concert").toString()));
         settle();
         assertEquals(null, UserRepository.getUserForId(app, ann.getString("objectId")).getSpot());
+
+        // A stored user that is not followed, and a user not stored at all, are no crash.
+        UserRepository.insertOrUpdate(app, new User("zoe1", "Zoe", null, "fb3", "Home", "around",
+                "home", "around", null, null, new Date(), new Date()));
+        for (String from : new String[]{"zoe1", "nobody"}) {
+            app.sendBroadcast(new Intent("com.zalrelio.spottr.PUSH").putExtra("com.parse.Data", data.put("from", from).toString()));
+            settle();
+        }
+        assertEquals("Concert", UserRepository.getUserForId(app, "zoe1").getSpotname());
     }
 
     @Test

@@ -57,14 +57,18 @@ public class SignInTest extends BackendTest {
             createObject("Spot", new JSONObject().put("user", pointer("_User", userId)).put("type", "wifi")
                     .put("wifi", "\"" + name + "\"").put("name", name).put("status", "busy"));
         }
+        String parkId = createObject("Spot", new JSONObject().put("user", pointer("_User", userId)).put("type", "location")
+                .put("location", new JSONObject().put("__type", "GeoPoint").put("latitude", 52.5).put("longitude", 13.25))
+                .put("radius", 200).put("name", "Park").put("status", "walking")).getString("objectId");
 
         Intent next = signInThroughLauncher();
 
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         ParseQuery<ParseObject> pinned = new ParseQuery<>(Helper.PARSEOBJ_SPOT);
         pinned.fromLocalDatastore();
-        assertEquals(2, pinned.count());
-        assertEquals(2, SpotRepository.getAllSpots(RuntimeEnvironment.getApplication()).size());
+        assertEquals(3, pinned.count());
+        assertEquals(3, SpotRepository.getAllSpots(RuntimeEnvironment.getApplication()).size());
+        assertEquals("52.5,13.25", SpotRepository.getSpotForId(RuntimeEnvironment.getApplication(), parkId).getLocation());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertTrue(main.mainFragment.isAdded());
     }

@@ -53,6 +53,8 @@ public class WidgetTest extends BackendTest {
         follows(app, me, "Ann", "s1", "[]");
         follows(app, me, "Bob", "s2", "[{\"id\":\"s2\"}]");
         follows(app, me, "Cid", "s3", "[]");
+        // A follow whose user is not stored yet is listed collapsed.
+        FollowRepository.insertOrUpdate(app, new Follow("fDan", "uDan", me, "[]", false, new Date(), new Date(), new Date(), 0, false));
         int widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetProvider.class, R.layout.widget_layout);
 
         Intent configure = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
@@ -61,6 +63,7 @@ public class WidgetTest extends BackendTest {
         ListView list = (ListView) config.findViewById(R.id.config_widget_list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
+            if (row.findViewById(R.id.row_config_widget_name).getVisibility() == View.GONE) continue;
             String name = ((TextView) row.findViewById(R.id.row_config_widget_name)).getText().toString();
             if (!name.equals("Cid")) ((CheckBox) row.findViewById(R.id.row_config_widget_checkbox)).setChecked(true);
         }
@@ -93,5 +96,10 @@ public class WidgetTest extends BackendTest {
         assertEquals(ChatActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("fAnn", opened.getStringExtra("id"));
         assertEquals("uAnn", opened.getStringExtra("userid"));
+
+        // Signed out, a refresh leaves the widget empty.
+        ParseUser.logOut();
+        rows.onDataSetChanged();
+        assertEquals(0, rows.getCount());
     }
 }

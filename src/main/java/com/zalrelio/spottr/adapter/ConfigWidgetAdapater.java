@@ -52,7 +52,8 @@ public class ConfigWidgetAdapater extends ArrayAdapter<Follow> {
         CircleImageView image = (CircleImageView) rowView.findViewById(R.id.row_config_widget_image);
         CheckBox checkbox = (CheckBox) rowView.findViewById(R.id.row_config_widget_checkbox);
 
-        if (follow.getForbidden()) {
+        // A forbidden follow, or one whose user is not stored, is collapsed, as in the feed.
+        if (follow.getForbidden() || user == null) {
             name.setVisibility(View.GONE);
             image.setVisibility(View.GONE);
             checkbox.setVisibility(View.GONE);

@@ -579,11 +579,11 @@ public static User getAndSaveUser(Context context, ParseUser parseUser) {
             spot.setName(parseObject.getString(SPOT_NAME));
             spot.setStatus(parseObject.getString(SPOT_STATUS));
             // matches needs the whole string to equal "wifi". A wifi spot stores its SSID; any
-            // other type stores location and radius.
+            // other type stores its geo point as "latitude,longitude" and its radius.
             if(parseObject.getString(SPOT_TYPE).matches("wifi")) {
                 spot.setWifi(parseObject.getString("wifi"));
             } else {
-                spot.setLocation(parseObject.getString("location"));
+                spot.setLocation(parseObject.getParseGeoPoint("location").getLatitude() + "," + parseObject.getParseGeoPoint("location").getLongitude());
                 spot.setRadius(parseObject.getInt("radius"));
             }
         } else {
@@ -592,7 +592,7 @@ public static User getAndSaveUser(Context context, ParseUser parseUser) {
             if(parseObject.getString(SPOT_TYPE).matches("wifi")) {
                 spot.setWifi(parseObject.getString("wifi"));
             } else {
-                spot.setLocation(parseObject.getString("location"));
+                spot.setLocation(parseObject.getParseGeoPoint("location").getLatitude() + "," + parseObject.getParseGeoPoint("location").getLongitude());
                 spot.setRadius(parseObject.getInt("radius"));
             }
         }

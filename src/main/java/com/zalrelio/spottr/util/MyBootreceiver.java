@@ -72,8 +72,8 @@ public class MyBootreceiver extends BroadcastReceiver implements GeofencingRegis
             @Override
             public void done(List<ParseObject> parseObjects, ParseException e) {
                 if (Helper.checkParseQueryError(TAG, e)) {
-                    // On an error or an empty result registerGeofences is not called, so nothing
-                    // is registered.
+                    // On an error or an empty result nothing is registered, and the client is
+                    // disconnected right away.
                     if (parseObjects != null && !parseObjects.isEmpty()) {
                         ArrayList<Geofence> geofences = new ArrayList<>();
                         for (ParseObject spot : parseObjects) {
@@ -89,8 +89,10 @@ public class MyBootreceiver extends BroadcastReceiver implements GeofencingRegis
                             geofences.add(geofence);
                         }
                         geofencingRegisterer.registerGeofences(geofences);
+                        return;
                     }
                 }
+                geofencingRegisterer.disconnect();
             }
         });
     }

@@ -48,6 +48,8 @@ public class MyCustomStatusAlarmReceiver extends BroadcastReceiver implements Ge
     @Override
     public void onGeofencesRegisteredSuccessful() {
         Log.d(TAG, "all geofences registered again");
+        // The geofences stay with the system after the client disconnects.
+        geofencingRegisterer.disconnect();
     }
 
     @Override

@@ -160,6 +160,8 @@ public class MyPushReceiver extends BroadcastReceiver {
                 */
                 String userId = json.getString("from");
                 User user = UserRepository.getUserForId(context, userId);
+                // A sender that is not stored locally has nothing to update.
+                if (user == null) return;
                 user.setSpot(json.has("spot") ? json.getString("spot") : null);
                 user.setSpotname(json.getString("spotname"));
                 user.setSpotstatus(json.getString("spotstatus"));
@@ -168,10 +170,11 @@ public class MyPushReceiver extends BroadcastReceiver {
 
                 // fire notification if its enabled in app
                 Follow follow = FollowRepository.getFollowWithToUser(context, user.getId());
-                String followid = follow.getId();
+                String followid = follow != null ? follow.getId() : null;
                 // Per-follow switch stored under followid + SHAREDPREFSNOTIFICATION, off by
-                // default; a forbidden follow gets no notification here.
-                if (prefs.getBoolean(followid + Helper.SHAREDPREFSNOTIFICATION, false) && !follow.getForbidden()) {
+                // default; a forbidden follow, or a user with no stored follow, gets no
+                // notification here.
+                if (follow != null && prefs.getBoolean(followid + Helper.SHAREDPREFSNOTIFICATION, false) && !follow.getForbidden()) {
                     makeNotification(json, context, user, followid);
                 }
 
@@ -293,8 +296,10 @@ public class MyPushReceiver extends BroadcastReceiver {
                 intent.putExtra("name", json.getString("name"));
                 intent.putExtra("text", message.getText());
                 intent.putExtra("id", follow.getId());
-                // Reaches onReceive above as NEW_CHAT_MESSAGE, where the count is raised and a
-                // notification may be shown.
+                // Kept inside this app, since it carries the message text and sender. Reaches
+                // onReceive above as NEW_CHAT_MESSAGE, where the count is raised and a notification
+                // may be shown.
+                intent.setPackage(context.getPackageName());
                 context.sendOrderedBroadcast(intent, null);
             } else {
                 Log.d(TAG, "follow with toUser: " + json.getString("name") + " was not found");
@@ -329,31 +334,33 @@ public class MyPushReceiver extends BroadcastReceiver {
                         bmp = Picasso.with(context)
                                 .load(url)
                                 .get();
-
-                        // Create a WearableExtender to add functionality for wearables
-                        NotificationCompat.WearableExtender wearableExtender =
-                                new NotificationCompat.WearableExtender();
-
-                        // Without a photo bitmap the placeholder drawable is drawn at its
-                        // intrinsic size into an ARGB_8888 bitmap and used as the wearable
-                        // background.
-                        if(bmp == null){
-                            // get background placeholder drawable from resources
-                            Drawable drawable = context.getResources().getDrawable(R.drawable.maps);
-
-                            Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-                            Canvas canvas = new Canvas(bitmap);
-                            drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-                            drawable.draw(canvas);
-
-                            wearableExtender.setBackground(bitmap);
-                            fireNotification(context, name, spotname, spotstatus, wearableExtender, id, userid);
-                        } else {
-                            wearableExtender.setBackground(bmp);
-                            fireNotification(context, name, spotname, spotstatus, wearableExtender, id, userid);
-                        }
                     } catch (IOException e) {
+                        // A failed download falls back to the placeholder below.
                         e.printStackTrace();
+                        bmp = null;
+                    }
+
+                    // Create a WearableExtender to add functionality for wearables
+                    NotificationCompat.WearableExtender wearableExtender =
+                            new NotificationCompat.WearableExtender();
+
+                    // Without a photo bitmap the placeholder drawable is drawn at its
+                    // intrinsic size into an ARGB_8888 bitmap and used as the wearable
+                    // background.
+                    if(bmp == null){
+                        // get background placeholder drawable from resources
+                        Drawable drawable = context.getResources().getDrawable(R.drawable.maps);
+
+                        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                        Canvas canvas = new Canvas(bitmap);
+                        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+                        drawable.draw(canvas);
+
+                        wearableExtender.setBackground(bitmap);
+                        fireNotification(context, name, spotname, spotstatus, wearableExtender, id, userid);
+                    } else {
+                        wearableExtender.setBackground(bmp);
+                        fireNotification(context, name, spotname, spotstatus, wearableExtender, id, userid);
                     }
                 }
             });

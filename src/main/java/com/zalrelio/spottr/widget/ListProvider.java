@@ -14,6 +14,7 @@ import greendao.Follow;
 import greendao.FollowRepository;
 import greendao.User;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -42,11 +43,11 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
     }
 
     /**
-     * Reloads the rows for the signed-in Parse user, so a current user must exist: getObjectId is
-     * called on it directly.
+     * Reloads the rows for the signed-in Parse user; signed out, the widget has no rows.
      */
     private void populateListItem() {
-        listItemList = FollowRepository.getWidgetFollows(context, ParseUser.getCurrentUser().getObjectId());
+        ParseUser currentUser = ParseUser.getCurrentUser();
+        listItemList = currentUser != null ? FollowRepository.getWidgetFollows(context, currentUser.getObjectId()) : new ArrayList<Follow>();
     }
 
     @Override
@@ -130,9 +131,12 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
         return position;
     }
 
+    /**
+     * Ids are positions, and the rows change order between refreshes, so they are not stable.
+     */
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override
