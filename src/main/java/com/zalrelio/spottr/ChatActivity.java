@@ -195,9 +195,9 @@ public class ChatActivity extends AppCompatActivity {
                     @Override
                     public void done(ParseException e) {
                         if(e != null) {
-                            Timber.d(TAG, e.getMessage());
+                            Timber.tag(TAG).d(e.getMessage());
                         } else {
-                            Timber.d(TAG, "chat message/push was sent");
+                            Timber.tag(TAG).d("chat message/push was sent");
                         }
                     }
                 });

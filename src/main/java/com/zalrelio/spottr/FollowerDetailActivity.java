@@ -72,16 +72,19 @@ public class FollowerDetailActivity extends ActionBarActivity {
     User follower;
     Follow follow;
     /**
-     * The same list instance is handed to BlacklistAdapter, so row toggles edit it directly.
+     * The stored blacklist; the dialog edits a copy and Save writes it back here.
      */
     ArrayList<String> blacklistIds = new ArrayList<String>();
 
     @OnClick(R.id.test)
     void add() {
+        // Nothing to list until the spots are loaded, and never without a follow.
+        if (spots == null) return;
 
-        // Checkbox edits in the dialog change blacklistIds in place. Cancel has no callback, so
-        // those edits stay in the list.
-        BlacklistAdapter adapter = new BlacklistAdapter(context,spots,blacklistIds);
+        // Checkbox edits in the dialog change a copy of blacklistIds, which Save takes over, so a
+        // cancelled dialog leaves the list as it was.
+        final ArrayList<String> editedIds = new ArrayList<String>(blacklistIds);
+        BlacklistAdapter adapter = new BlacklistAdapter(context,spots,editedIds);
 
         MaterialDialog dialog = new MaterialDialog.Builder(context)
                 .title("Blacklist")
@@ -97,6 +100,8 @@ public class FollowerDetailActivity extends ActionBarActivity {
                 .callback(new MaterialDialog.ButtonCallback() {
                               @Override
                               public void onPositive(MaterialDialog dialog) {
+                                  blacklistIds.clear();
+                                  blacklistIds.addAll(editedIds);
                                   Log.d(TAG, "size blacklist: " + blacklistIds.size());
 
                                   // Final because the push callback below sends its string form.
@@ -164,7 +169,7 @@ public class FollowerDetailActivity extends ActionBarActivity {
                 // The blacklist button is active only while the follower is not forbidden.
                 add.setActivated(!b);
 
-                if (b != follow.getForbidden()) {
+                if (follow != null && b != follow.getForbidden()) {
                     HashMap<String, Object> params = new HashMap<String, Object>();
                     params.put("id", follow.getId());
                     params.put("forbidden", forbidden.isChecked());

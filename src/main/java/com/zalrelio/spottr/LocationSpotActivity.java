@@ -446,6 +446,8 @@ public class LocationSpotActivity extends ActionBarActivity implements
 	 * Asks for confirmation, then deletes the spot
 	 */
 	private void deleteClicked() {
+		// Nothing to delete until the spot has been loaded.
+		if (spot == null) return;
 		new MaterialDialog.Builder(context)
 				.callback(new MaterialDialog.ButtonCallback() {
 
@@ -742,10 +744,11 @@ public class LocationSpotActivity extends ActionBarActivity implements
 			return;
 		}
 
-		// Update progress, and update google map
+		// Update progress, even before a point is chosen. For example, progress 450 gives 550 m.
+		currentRadius = progress + 100;
+
+		// Update google map
 		if (currentLatLng != null && googleMap != null) {
-			// For example, progress 450 gives 550 m.
-			currentRadius = progress + 100;
 
 			// Update Zoom
 			if (currentRadius >= 900) {
@@ -808,6 +811,8 @@ public class LocationSpotActivity extends ActionBarActivity implements
 					while ((b = stream.read()) != -1) {
 						stringBuilder.append((char) b);
 					}
+					// Closing the content also releases the connection.
+					stream.close();
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 				} catch (IOException e) {

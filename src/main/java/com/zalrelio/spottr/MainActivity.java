@@ -364,7 +364,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
         mDrawerList.setAdapter(adapter);
         mDrawerList.setOnItemClickListener(this);
 
-        mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.string.drawer_open, R.string.drawer_open) {
+        mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.string.drawer_open, R.string.drawer_close) {
 
             @Override
             public void onDrawerClosed(View drawerView) {}
@@ -531,7 +531,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 
     /**
      * Builds geofences only from location-type spots in the local datastore. With no such spots,
-     * nothing is registered.
+     * or when the query fails, nothing is registered.
      */
     public void addAllSpotsToGeofence() {
         ParseQuery<ParseObject> query = new ParseQuery<>(Helper.PARSEOBJ_SPOT);
@@ -543,7 +543,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
             public void done(List<ParseObject> spots, ParseException e) {
                 ArrayList<Geofence> geofences = new ArrayList<>();
 
-                if (!spots.isEmpty()) {
+                if (Helper.checkParseQueryError(TAG, e) && !spots.isEmpty()) {
                     for (ParseObject spot : spots) {
                         // The spot's object id becomes the request id, so enter and exit events
                         // map back to the spot. The radius is in metres, and -1 is

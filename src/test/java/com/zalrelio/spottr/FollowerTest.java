@@ -76,5 +76,13 @@ public class FollowerTest extends BackendTest {
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         waitFor(() -> "[]".equals(FollowRepository.getFollowForId(activity, followId).getBlacklist()));
         assertEquals(0, rest("GET", "/parse/classes/Follow/" + followId, null).getJSONArray("blacklist").length());
+
+        // For a follow that is not stored, the blacklist button and the box do nothing.
+        FollowerDetailActivity unknown = Robolectric.buildActivity(FollowerDetailActivity.class,
+                new Intent().putExtra("id", "none")).setup().get();
+        settle();
+        unknown.findViewById(R.id.test).performClick();
+        ((CheckBox) unknown.findViewById(R.id.followerdetail_checkbox_forbidden)).performClick();
+        assertTrue(((CheckBox) unknown.findViewById(R.id.followerdetail_checkbox_forbidden)).isChecked());
     }
 }
