@@ -77,6 +77,17 @@ public class FollowerTest extends BackendTest {
         waitFor(() -> "[]".equals(FollowRepository.getFollowForId(activity, followId).getBlacklist()));
         assertEquals(0, rest("GET", "/parse/classes/Follow/" + followId, null).getJSONArray("blacklist").length());
 
+        // Leaving the followers while they sync, and the feed while it reloads, is no crash.
+        main.followerFragment.onRefresh();
+        shadowOf(Looper.getMainLooper()).idle();
+        drawer.performItemClick(drawer.getChildAt(0), 0, 0);
+        main.getSupportFragmentManager().executePendingTransactions();
+        settle();
+        main.mainFragment.newMessage();
+        drawer.performItemClick(drawer.getChildAt(1), 1, 1);
+        main.getSupportFragmentManager().executePendingTransactions();
+        settle();
+
         // For a follow that is not stored, the blacklist button and the box do nothing.
         FollowerDetailActivity unknown = Robolectric.buildActivity(FollowerDetailActivity.class,
                 new Intent().putExtra("id", "none")).setup().get();

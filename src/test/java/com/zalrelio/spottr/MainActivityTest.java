@@ -19,6 +19,8 @@ public class MainActivityTest extends BackendTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer_list);
         assertEquals(4, drawer.getAdapter().getCount());
+        android.view.View reused = drawer.getAdapter().getView(1, drawer.getAdapter().getView(0, null, drawer), drawer);
+        assertEquals("Followers", ((TextView) reused.findViewById(R.id.row_drawer_text)).getText().toString());
         assertTrue(activity.mainFragment.isAdded());
         assertEquals("Mia@home", ((TextView) activity.findViewById(R.id.fragment_main_myspotname)).getText().toString());
     }

@@ -131,7 +131,8 @@ public class SpotTest extends BackendTest {
         pinnedSpot(me, new JSONObject().put("type", "wifi").put("wifi", "\"Net\"").put("name", "Desk").put("status", "typing"));
         String park = pinnedSpot(me, new JSONObject().put("type", "location").put("name", "Park").put("status", "walking").put("radius", 200)
                 .put("location", new JSONObject().put("__type", "GeoPoint").put("latitude", 42.0).put("longitude", 22.0)));
-        MainActivity main = openMain();
+        org.robolectric.android.controller.ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
         settle();
         ListView drawer = (ListView) main.findViewById(R.id.left_drawer_list);
         drawer.performItemClick(drawer.getChildAt(2), 2, 2);
@@ -144,6 +145,9 @@ public class SpotTest extends BackendTest {
         settle();
         ListView locations = (ListView) main.mylocationspotsFragment.getView();
         assertEquals(java.util.Collections.singletonList("Park"), rowTexts(locations, R.id.row_spot_name));
+        // A row that showed the wifi spot, reused for the location spot, loses the wifi icon.
+        android.view.View reused = locations.getAdapter().getView(0, wifi.getAdapter().getView(0, null, wifi), locations);
+        assertEquals(R.drawable.ic_notification_spottr_grey, shadowOf(((android.widget.ImageView) reused.findViewById(R.id.row_spot_image)).getDrawable()).getCreatedFromResId());
         assertTrue(tabs.getChildAt(1).isSelected());
 
         locations.performItemClick(locations.getChildAt(0), 0, 0);
@@ -157,5 +161,9 @@ public class SpotTest extends BackendTest {
         Intent create = shadowOf(main).getNextStartedActivity();
         assertEquals(LocationSpotActivity.class.getName(), create.getComponent().getClassName());
         assertEquals(null, create.getStringExtra(LocationSpotActivity.ARG_ID));
+
+        // Recreated by the system, as on a rotation, the screen builds again.
+        screen.recreate();
+        settle();
     }
 }

@@ -40,13 +40,14 @@ public class DrawerAdapter extends ArrayAdapter<String> {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         ListRow row;
-        // Text and icon are set only when a row is created; a recycled view keeps the label it was
-        // built with.
+        // A new row gets its text and icon when it is built; a recycled one gets them here.
         if (convertView == null) {
             row = new ListRow(context, null, strings.get(position));
             convertView = row;
         } else {
             row = (ListRow) convertView;
+            row.name.setText(strings.get(position));
+            row.setImage(strings.get(position));
         }
 
         return convertView;

@@ -56,9 +56,12 @@ public class SpotAdapter extends ArrayAdapter<ParseObject> {
         row.setStatus(spot.getString("status"));
 
         // The has() check comes first so getString is not read for a missing key. "wifi" has no
-        // regex metacharacters, so matches() is an exact whole-string comparison.
+        // regex metacharacters, so matches() is an exact whole-string comparison. Any other spot
+        // gets the layout's icon back, since the row may have shown a wifi spot before.
         if (spot.has("type") && spot.getString("type").matches("wifi")) {
             row.setImageWifi();
+        } else {
+            row.image.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_notification_spottr_grey));
         }
 
         return convertView;

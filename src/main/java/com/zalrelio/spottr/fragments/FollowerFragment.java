@@ -104,15 +104,19 @@ public class FollowerFragment extends Fragment implements SwipeRefreshLayout.OnR
             @Override
             public void run() {
                 // The click listener indexes this list by position, so it must stay the same list
-                // the adapter is built from.
-                offlineFollowers = (ArrayList<Follow>) FollowRepository.getFollowers(context, ParseUser.getCurrentUser().getObjectId());
+                // the adapter is built from; both are replaced together on the UI thread.
+                final ArrayList<Follow> loaded = (ArrayList<Follow>) FollowRepository.getFollowers(context, ParseUser.getCurrentUser().getObjectId());
 
-                Log.d("test", "size: " + offlineFollowers.size());
+                Log.d("test", "size: " + loaded.size());
 
-                adapter = new FollowerAdapter(context, offlineFollowers);
+                final FollowerAdapter loadedAdapter = new FollowerAdapter(context, loaded);
                 context.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        offlineFollowers = loaded;
+                        adapter = loadedAdapter;
+                        // The view may be gone by now; the next onCreateView loads again.
+                        if (listView == null) return;
                         // With no rows the list is hidden and the empty swipe layout is shown
                         // instead.
                         listView.setEmptyView(swipeLayout_empty);
@@ -124,7 +128,7 @@ public class FollowerFragment extends Fragment implements SwipeRefreshLayout.OnR
                 // happens at most once per time MainActivity sets it.
                 if (context.followerFragmentLoaded) {
                     context.followerFragmentLoaded = false;
-                    if (offlineFollowers.isEmpty()) {
+                    if (loaded.isEmpty()) {
                         if (Helper.checkInternet(context)) {
                             syncFollows();
                         } else {
@@ -198,6 +202,7 @@ public class FollowerFragment extends Fragment implements SwipeRefreshLayout.OnR
                                     @Override
                                     public void run() {
                                         loadFollows();
+                                        if (swipeLayout == null) return;
                                         swipeLayout_empty.setRefreshing(false);
                                         swipeLayout.setRefreshing(false);
                                     }
@@ -206,7 +211,9 @@ public class FollowerFragment extends Fragment implements SwipeRefreshLayout.OnR
                         };
                         thread.start();
                     } else {
-                        // Stop the refreshing indicator
+                        Log.e(TAG, "sync followers: " + e.getMessage());
+                        // Stop the refreshing indicator, if the view is still there
+                        if (swipeLayout == null) return;
                         swipeLayout_empty.setRefreshing(false);
                         swipeLayout.setRefreshing(false);
                     }
@@ -222,7 +229,8 @@ public class FollowerFragment extends Fragment implements SwipeRefreshLayout.OnR
                 appMsg.show();
             }
 
-                // Stop the refreshing indicator
+                // Stop the refreshing indicator, if the view is still there
+                if (swipeLayout == null) return;
                 swipeLayout_empty.setRefreshing(false);
                 swipeLayout.setRefreshing(false);
 

@@ -336,19 +336,23 @@ public class MainFragment extends Fragment implements
 
     /**
      * Reads follows from the local store on a worker thread, then binds the list on the UI thread.
-     * follows and adapter are replaced from the worker thread.
+     * follows and adapter are replaced on the UI thread too, so a tap always indexes the shown list.
      */
     private void loadFollows(){
         Thread t = new Thread() {
 
             @Override
             public void run() {
-                follows =  FollowRepository.getChatFollows(context, ParseUser.getCurrentUser().getObjectId());
-                Log.d("test", "size: " + follows.size());
-                adapter = new ChatAdapter(context, follows);
+                final List<Follow> loaded = FollowRepository.getChatFollows(context, ParseUser.getCurrentUser().getObjectId());
+                Log.d("test", "size: " + loaded.size());
+                final ChatAdapter loadedAdapter = new ChatAdapter(context, loaded);
                 context.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        follows = loaded;
+                        adapter = loadedAdapter;
+                        // The view may be gone by now; the next onCreateView loads again.
+                        if (listView == null) return;
                         listView.setEmptyView(swipeLayout_empty);
                         listView.setAdapter(adapter);
                         listView.setOnItemClickListener(new MyOnItemClickListener());
@@ -360,7 +364,7 @@ public class MainFragment extends Fragment implements
                 // getString, which needs an attached fragment.
                 if(context.mainFragmentLoaded) {
                     context.mainFragmentLoaded = false;
-                    if (follows.isEmpty()) {
+                    if (loaded.isEmpty()) {
                         if (Helper.checkInternet(context))
                             syncFollows();
                         else if (isAdded()) {
@@ -428,6 +432,7 @@ public class MainFragment extends Fragment implements
                                     public void run() {
                                         loadFollows();
                                         syncFbFriends();
+                                        if (swipeLayout == null) return;
                                         swipeLayout_empty.setRefreshing(false);
                                         swipeLayout.setRefreshing(false);
                                     }
@@ -528,13 +533,13 @@ public class MainFragment extends Fragment implements
     }
 
     /**
-     * Returns false if any loaded follow points at a user with this Facebook id. matches()
-     * compares the whole string as a regular expression, so an all-digit id is an exact equality
-     * test.
+     * Returns false if any stored follow points at a user with this Facebook id. The store is read
+     * here, since the list reload after a sync may not have finished yet. matches() compares the
+     * whole string as a regular expression, so an all-digit id is an exact equality test.
      */
     private boolean isNewFriend(JSONObject fbFriend) throws JSONException {
         String fbid = fbFriend.getString("id");
-        for(Follow follow : follows) {
+        for(Follow follow : FollowRepository.getChatFollows(context, ParseUser.getCurrentUser().getObjectId())) {
             User user = follow.getTo();
             if(user != null && user.getFacebookid().matches(fbid)){
                 return false;

@@ -52,6 +52,8 @@ public class MySpotsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         v = inflater.inflate(R.layout.fragment_myspots, container, false);
         ButterKnife.inject(this, v);
+        // A fragment the system recreated did not come through get(), so it takes its activity here.
+        context = (MainActivity) getActivity();
         // Without this the fragment's "add spot" menu item is never asked for.
         setHasOptionsMenu(true);
         // Title order must match the getItem positions, and Numboftabs must not exceed the number

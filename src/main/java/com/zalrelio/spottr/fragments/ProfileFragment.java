@@ -117,6 +117,11 @@ public class ProfileFragment extends Fragment {
                         @Override
                         public void done(ParseException e) {
                             Log.d(TAG, "image upload done");
+                            // A file that was not stored is not put on the user.
+                            if (e != null) {
+                                progressDialog.cancel();
+                                return;
+                            }
                             ParseUser.getCurrentUser().put("photo", photo);
                             ParseUser.getCurrentUser().saveInBackground(new SaveCallback() {
                                 @Override
@@ -320,6 +325,7 @@ public class ProfileFragment extends Fragment {
                 in = mContentResolver.openInputStream(newImage);
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 Bitmap newProfileImage = BitmapFactory.decodeStream(in, null, options);
+                in.close();
                 if(newProfileImage != null)
                     image.setImageBitmap(newProfileImage);
 
@@ -335,12 +341,18 @@ public class ProfileFragment extends Fragment {
                 while ((len = iStream.read(buffer)) != -1) {
                     byteBuffer.write(buffer, 0, len);
                 }
+                iStream.close();
                 byte[] newImageByte = byteBuffer.toByteArray();
                 final ParseFile avatar = new ParseFile("avatar.jpeg", newImageByte);
                 avatar.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
                         Log.d(TAG, "image upload done");
+                        // A file that was not stored is not put on the user.
+                        if (e != null) {
+                            progressDialog.cancel();
+                            return;
+                        }
                         ParseUser.getCurrentUser().put(Helper.USER_PHOTO, avatar);
                         ParseUser.getCurrentUser().saveInBackground(new SaveCallback() {
                             @Override
@@ -418,6 +430,7 @@ public class ProfileFragment extends Fragment {
                 File outputDir = new File(context.getFilesDir().getAbsolutePath(), "compressssed.jpeg");
                 FileOutputStream out = new FileOutputStream(outputDir);
                 resultBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.close();
                 path = outputDir.getPath();
                 uri = Uri.parse(outputDir.toURI().toString());
 
