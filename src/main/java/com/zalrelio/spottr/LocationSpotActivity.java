@@ -395,8 +395,9 @@ public class LocationSpotActivity extends ActionBarActivity implements
 							// Save worked
 							pinSpot(spot);
 						} else {
-							// Save failed
+							// Save failed; the screen stays open to try again
 							Log.e(TAG, "error saving spot to Server");
+							showAppMsg(e.getMessage());
 						}
 					}
 				});
