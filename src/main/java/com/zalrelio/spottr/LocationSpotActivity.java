@@ -235,8 +235,8 @@ public class LocationSpotActivity extends ActionBarActivity implements
 		LocationSettingsStates.fromIntent(data);
 
 		switch (requestCode) {
-		// Only results for request code 123 are handled; other codes are ignored.
-		case 123:
+		// Only results of the location settings request are handled; other codes are ignored.
+		case GeofencingRegisterer.REQUEST_CHECK_SETTINGS:
 			switch (resultCode) {
 			case RESULT_OK:
 				Log.d(TAG, "after popup all ok");
@@ -404,7 +404,7 @@ public class LocationSpotActivity extends ActionBarActivity implements
 
 			} else {
 				// Notify user with AppMessage
-				AppMsg.Style mStyle = new AppMsg.Style(5000, R.color.red_pressed);
+				AppMsg.Style mStyle = new AppMsg.Style(AppMsg.LENGTH_LONG, R.color.red_pressed);
 				AppMsg mAppMsg = AppMsg.makeText(this,
 						getString(R.string.no_internet), mStyle,
 						R.layout.appmsg_layout);
@@ -486,7 +486,7 @@ public class LocationSpotActivity extends ActionBarActivity implements
 											// Check if deleted Spot was active
 											if (sharedPreferences
 													.getString(
-															"location_spot_id",
+															Helper.LOCATION_SPOT_ID,
 															"impossible")
 													.matches(objectId)) {
 
@@ -494,7 +494,7 @@ public class LocationSpotActivity extends ActionBarActivity implements
 												SharedPreferences.Editor editor = sharedPreferences
 														.edit();
 												editor.remove(
-														"location_spot_id");
+														Helper.LOCATION_SPOT_ID);
 												editor.putBoolean(
 														Helper.IS_LOCATION_STATUS_ENABLED,
 														false);
@@ -551,7 +551,7 @@ public class LocationSpotActivity extends ActionBarActivity implements
 				.setCircularRegion(
 						spot.getParseGeoPoint("location").getLatitude(),
 						spot.getParseGeoPoint("location").getLongitude(),
-						spot.getInt("radius")).setExpirationDuration(-1).build();
+						spot.getInt("radius")).setExpirationDuration(Geofence.NEVER_EXPIRE).build();
 
 		// Store into List
 		ArrayList<Geofence> geofences = new ArrayList<Geofence>();
@@ -564,7 +564,7 @@ public class LocationSpotActivity extends ActionBarActivity implements
 
 	private void showAppMsg(String message) {
 		// AppMessage Notification
-		AppMsg.Style mStyle = new AppMsg.Style(5000, R.color.color_darker);
+		AppMsg.Style mStyle = new AppMsg.Style(AppMsg.LENGTH_LONG, R.color.color_darker);
 		AppMsg mAppMsg = AppMsg.makeText(this, message, mStyle,
 				R.layout.appmsg_layout);
 		mAppMsg.setLayoutGravity(Gravity.TOP);
@@ -691,9 +691,9 @@ public class LocationSpotActivity extends ActionBarActivity implements
 			currentCircle.remove();
 		}
 
-		// Hue 210 sets the unsaved selection apart from saved spots, which use the default marker.
+		// The azure hue sets the unsaved selection apart from saved spots, which use the default marker.
 		MarkerOptions marker = new MarkerOptions().position(latLng).icon(
-				BitmapDescriptorFactory.defaultMarker(210));
+				BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE));
 
 		// Paint marker and circle on map
 		currentMarker = googleMap.addMarker(marker);
@@ -724,7 +724,7 @@ public class LocationSpotActivity extends ActionBarActivity implements
 		}
 
 		MarkerOptions marker = new MarkerOptions().position(latLng).icon(
-				BitmapDescriptorFactory.defaultMarker(210));
+				BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE));
 
 		// Paint marker and circle on map
 		currentMarker = googleMap.addMarker(marker);
@@ -851,7 +851,7 @@ public class LocationSpotActivity extends ActionBarActivity implements
 							MarkerOptions marker = new MarkerOptions()
 									.position(latLng).icon(
 											BitmapDescriptorFactory
-													.defaultMarker(210));
+													.defaultMarker(BitmapDescriptorFactory.HUE_AZURE));
 
 							// Paint marker and circle on map
 							currentMarker = googleMap.addMarker(marker);

@@ -59,6 +59,7 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.parse.PushService;
 import com.parse.SaveCallback;
+import com.soundcloud.android.crop.Crop;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -151,7 +152,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
         messageReceivedReceiver = new MessageReceivedReceiver();
         newStatusArriveddReceiver = new NewStatusArriveddReceiver();
 
-        sharedPreferences = context.getSharedPreferences(Helper.SHAREDPREFS, 0);
+        sharedPreferences = context.getSharedPreferences(Helper.SHAREDPREFS, Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
 
         incognitoSwitch.setChecked(sharedPreferences.getBoolean(Helper.SHAREDPREFS_INCOGNITO, false));
@@ -251,11 +252,11 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
         super.onActivityResult(requestCode, resultCode, data);
         Log.d(TAG, "requestCode: " + requestCode + " resultcode: " + resultCode);
 
-        // Code 9162 starts cropping only on RESULT_OK. Code 6709 is forwarded with any result
-        // code, so ProfileFragment handles cancels itself.
-        if (requestCode == 9162 && resultCode == Activity.RESULT_OK) {
+        // A picked image starts cropping only on RESULT_OK. A crop result is forwarded with any
+        // result code, so ProfileFragment handles cancels itself.
+        if (requestCode == Crop.REQUEST_PICK && resultCode == Activity.RESULT_OK) {
             ProfileFragment.get(this).beginCrop(data.getData());
-        } else if (requestCode == 6709) {
+        } else if (requestCode == Crop.REQUEST_CROP) {
             ProfileFragment.get(this).handleCrop(resultCode, data);
         }
     }
@@ -491,7 +492,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
             return;
         }
 
-        SharedPreferences sharedPreferences = getSharedPreferences(Helper.SHAREDPREFS, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(Helper.SHAREDPREFS, Context.MODE_PRIVATE);
         // One-time migration: the flag defaults to true and is cleared before the asynchronous
         // work starts. It therefore runs on the first connection and is not retried if the queries
         // fail.
@@ -546,13 +547,12 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
                 if (Helper.checkParseQueryError(TAG, e) && !spots.isEmpty()) {
                     for (ParseObject spot : spots) {
                         // The spot's object id becomes the request id, so enter and exit events
-                        // map back to the spot. The radius is in metres, and -1 is
-                        // Geofence.NEVER_EXPIRE.
+                        // map back to the spot. The radius is in metres.
                         Geofence geofence = new Geofence.Builder()
                                 .setRequestId(spot.getObjectId())
                                 .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
                                 .setCircularRegion(spot.getParseGeoPoint("location").getLatitude(), spot.getParseGeoPoint("location").getLongitude(), spot.getInt("radius"))
-                                .setExpirationDuration(-1)
+                                .setExpirationDuration(Geofence.NEVER_EXPIRE)
                                 .build();
                         geofences.add(geofence);
                     }

@@ -85,7 +85,7 @@ public class SignInActivity extends AppCompatActivity {
                     @Override
                     public void done(ParseException e) {
                         if (Helper.checkParseQueryError(TAG, e)) {
-                            SharedPreferences.Editor editor = getSharedPreferences(Helper.SHAREDPREFS, 0).edit();
+                            SharedPreferences.Editor editor = getSharedPreferences(Helper.SHAREDPREFS, MODE_PRIVATE).edit();
                             editor.putBoolean("tutorialActive", true);
                             editor.commit();
                             openMain();

@@ -98,6 +98,6 @@ public class WifiActivity extends AppCompatActivity {
     }
 
     private void showAppMsg(String message, int color) {
-        AppMsg.makeText(this, message, new AppMsg.Style(5000, color), R.layout.appmsg_layout).show();
+        AppMsg.makeText(this, message, new AppMsg.Style(AppMsg.LENGTH_LONG, color), R.layout.appmsg_layout).show();
     }
 }

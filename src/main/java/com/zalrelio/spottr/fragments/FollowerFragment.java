@@ -138,8 +138,7 @@ public class FollowerFragment extends Fragment implements SwipeRefreshLayout.OnR
                                 context.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // 5000 is the display duration passed to AppMsg.
-                                        AppMsg.Style style = new AppMsg.Style(5000, R.color.red_pressed);
+                                        AppMsg.Style style = new AppMsg.Style(AppMsg.LENGTH_LONG, R.color.red_pressed);
                                         AppMsg appMsg = AppMsg.makeText(context, getString(R.string.no_internet), style, R.layout.appmsg_layout);
                                         appMsg.setLayoutGravity(Gravity.BOTTOM);
                                         appMsg.setParent(R.id.main_fragment_container);
@@ -222,7 +221,7 @@ public class FollowerFragment extends Fragment implements SwipeRefreshLayout.OnR
         } else {
             // show info appmsg only if fragment is added so no app crash
             if (isAdded()) {
-                AppMsg.Style style = new AppMsg.Style(5000, R.color.red_pressed);
+                AppMsg.Style style = new AppMsg.Style(AppMsg.LENGTH_LONG, R.color.red_pressed);
                 AppMsg appMsg = AppMsg.makeText(context, getString(R.string.no_internet), style, R.layout.appmsg_layout);
                 appMsg.setLayoutGravity(Gravity.BOTTOM);
                 appMsg.setParent(R.id.main_fragment_container);
@@ -252,7 +251,7 @@ public class FollowerFragment extends Fragment implements SwipeRefreshLayout.OnR
     private void showNoUserAppMsg() {
         // show info appmsg only if fragment is added so no app crash
         if (isAdded()) {
-            AppMsg.Style style = new AppMsg.Style(5000, R.color.color_darker);
+            AppMsg.Style style = new AppMsg.Style(AppMsg.LENGTH_LONG, R.color.color_darker);
             AppMsg appMsg = AppMsg.makeText(context, getString(R.string.no_followers), style, R.layout.appmsg_layout);
             appMsg.setLayoutGravity(Gravity.BOTTOM);
             appMsg.setParent(R.id.main_fragment_container);

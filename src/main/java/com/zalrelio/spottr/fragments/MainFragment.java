@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -360,8 +361,8 @@ public class MainFragment extends Fragment implements
                 });
                 // mainFragmentLoaded is consumed once, so only the first load after it is set may
                 // trigger a server sync when the local list is empty. Without internet, a red
-                // message is shown at the bottom (gravity 80) for 5000 ms. isAdded guards
-                // getString, which needs an attached fragment.
+                // message is shown at the bottom. isAdded guards getString, which needs an attached
+                // fragment.
                 if(context.mainFragmentLoaded) {
                     context.mainFragmentLoaded = false;
                     if (loaded.isEmpty()) {
@@ -372,9 +373,9 @@ public class MainFragment extends Fragment implements
                             context.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    AppMsg.Style style = new AppMsg.Style(5000, R.color.red_pressed);
+                                    AppMsg.Style style = new AppMsg.Style(AppMsg.LENGTH_LONG, R.color.red_pressed);
                                     AppMsg appMsg = AppMsg.makeText(context, getString(R.string.no_internet), style, R.layout.appmsg_layout);
-                                    appMsg.setLayoutGravity(80);
+                                    appMsg.setLayoutGravity(Gravity.BOTTOM);
                                     appMsg.setParent(R.id.main_fragment_container);
                                     appMsg.show();
                                 }

@@ -164,7 +164,7 @@ public class ProfileFragment extends Fragment {
         if(!username.getText().toString().isEmpty() && !email.getText().toString().isEmpty() &&
                 !defspotname.getText().toString().isEmpty() && !defspotstatus.getText().toString().isEmpty()) {
 
-            AppMsg.Style style = new AppMsg.Style(-1, R.color.color_darker);
+            AppMsg.Style style = new AppMsg.Style(AppMsg.LENGTH_STICKY, R.color.color_darker);
             final AppMsg appMsg = AppMsg.makeText(context, "Saving Profile", style, R.layout.appmsg_layout);
             appMsg.setLayoutGravity(Gravity.BOTTOM);
             appMsg.setParent(R.id.main_fragment_container);
@@ -181,7 +181,7 @@ public class ProfileFragment extends Fragment {
             ParseUser.getCurrentUser().setEmail(email.getText().toString());
             ParseUser.getCurrentUser().put(Helper.USER_NAME, username.getText().toString());
 
-            SharedPreferences settings = context.getSharedPreferences(Helper.SHAREDPREFS, 0);
+            SharedPreferences settings = context.getSharedPreferences(Helper.SHAREDPREFS, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
 
             // The callback in saveUserNow needs the decision as a value that was fixed before the
@@ -284,9 +284,9 @@ public class ProfileFragment extends Fragment {
                 }else{
                     // These two error codes get their own messages; every other failure is
                     // reported as a connection problem.
-                    if(e.getCode() == 203){
+                    if(e.getCode() == ParseException.EMAIL_TAKEN){
                         Toast.makeText(context, "Email already taken", Toast.LENGTH_SHORT).show();
-                    }else if(e.getCode() == 125){
+                    }else if(e.getCode() == ParseException.INVALID_EMAIL_ADDRESS){
                         Toast.makeText(context, "Invalid email address", Toast.LENGTH_SHORT).show();
                     }else
                         Toast.makeText(context, "Couldn't save profile. Check internet connection.", Toast.LENGTH_SHORT).show();

@@ -41,7 +41,7 @@ public class GeofencingReceiver extends ReceiveGeofenceTransitionIntentService {
                     public void done(ParseObject spot, ParseException e) {
                         if (Helper.checkParseQueryError(TAG, e)) {
                             editor.putBoolean(Helper.IS_LOCATION_STATUS_ENABLED, true);
-                            editor.putString("location_spot_id", spot.getObjectId());
+                            editor.putString(Helper.LOCATION_SPOT_ID, spot.getObjectId());
                             editor.commit();
 
                             // A Wi-Fi-based status takes priority, so the location spot only

@@ -147,7 +147,7 @@ public class Helper {
         final ParseUser currentUser = ParseUser.getCurrentUser();
         if(checkInternet(context) && currentUser !=null) {
 
-              SharedPreferences sharedPreferences = context.getSharedPreferences(SHAREDPREFS, 0);
+              SharedPreferences sharedPreferences = context.getSharedPreferences(SHAREDPREFS, Context.MODE_PRIVATE);
               if(!sharedPreferences.getBoolean(IS_LOCATION_STATUS_ENABLED,false) && !sharedPreferences.getBoolean(IS_WIFI_STATUS_ENABLED,false))  {
                 if(currentUser.has(USER_DEFSPOTNAME) && currentUser.has(USER_DEFSPOTSTATUS)) {
                     if (currentUser.getString(USER_SPOTNAME).equals(currentUser.getString(USER_DEFSPOTNAME)) && currentUser.getString(USER_DEFSPOTSTATUS).equals(currentUser.getString(USER_SPOTSTATUS))) {
@@ -326,7 +326,7 @@ public class Helper {
 
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        final SharedPreferences sharedPreferences = context.getSharedPreferences(Helper.SHAREDPREFS, 0);
+        final SharedPreferences sharedPreferences = context.getSharedPreferences(Helper.SHAREDPREFS, Context.MODE_PRIVATE);
         final SharedPreferences. Editor editor = sharedPreferences.edit();
         if (mWifi != null && mWifi.isConnected()) {
             Log.d(TAG,"wifi is connected");

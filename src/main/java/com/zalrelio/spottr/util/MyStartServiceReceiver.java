@@ -57,7 +57,7 @@ public class MyStartServiceReceiver extends BroadcastReceiver {
                 Log.d(TAG, "location spot is active");
 
                 // ..update the user with the stored location spot
-                String spotid = prefs.getString("location_spot_id", "defaultkey");
+                String spotid = prefs.getString(Helper.LOCATION_SPOT_ID, "defaultkey");
                 // "defaultkey" means no spot id is stored, and then nothing is updated. matches()
                 // is a regex match; it is exact here because the sentinel has no special
                 // characters.
