@@ -25,14 +25,14 @@ public class FollowerDetailActivity$$ViewInjector {
         target.image = (CircleImageView) view;
         view = finder.findRequiredView(source, R.id.followerdetail_name, "field 'name'");
         target.name = (TextView) view;
-        view = finder.findRequiredView(source, R.id.test, "field 'add' and method 'add'");
-        target.add = (Button) view;
+        view = finder.findRequiredView(source, R.id.test, "field 'blacklistButton' and method 'editBlacklist'");
+        target.blacklistButton = (Button) view;
         // Debouncing drops rapid repeat taps, so a double tap opens one dialog.
         view.setOnClickListener(
                 new DebouncingOnClickListener() {
                     @Override public void doClick(
                             View p0) {
-                        target.add();
+                        target.editBlacklist();
                     }
                 });
     }
@@ -44,6 +44,6 @@ public class FollowerDetailActivity$$ViewInjector {
         target.forbidden = null;
         target.image = null;
         target.name = null;
-        target.add = null;
+        target.blacklistButton = null;
     }
 }

@@ -58,7 +58,7 @@ public class FollowerDetailActivity extends ActionBarActivity {
     @InjectView(R.id.followerdetail_checkbox_forbidden)
     CheckBox forbidden;
     @InjectView(R.id.test)
-    Button add;
+    Button blacklistButton;
 
     /**
      * Kept so the anonymous listeners and callbacks below can reach the activity.
@@ -77,7 +77,7 @@ public class FollowerDetailActivity extends ActionBarActivity {
     ArrayList<String> blacklistIds = new ArrayList<String>();
 
     @OnClick(R.id.test)
-    void add() {
+    void editBlacklist() {
         // Nothing to list until the spots are loaded, and never without a follow.
         if (spots == null) return;
 
@@ -129,14 +129,14 @@ public class FollowerDetailActivity extends ActionBarActivity {
                                   // On success the function returns the updated follow, which is
                                   // saved locally and used for the push.
                                   ParseCloud.callFunctionInBackground("blacklistFollow", params, new FunctionCallback<ParseObject>() {
-                                      public void done(final ParseObject test, ParseException e) {
+                                      public void done(final ParseObject updatedFollow, ParseException e) {
                                           if (e == null) {
 
                                               // Refreshes the local follow, keyed by the current
                                               // user and the follow's FOLLOW_FROM user.
-                                              Helper.getAndSaveFollow(context, ParseUser.getCurrentUser().getObjectId(), test.getParseUser(Helper.FOLLOW_FROM).getObjectId(), test);
+                                              Helper.getAndSaveFollow(context, ParseUser.getCurrentUser().getObjectId(), updatedFollow.getParseUser(Helper.FOLLOW_FROM).getObjectId(), updatedFollow);
 
-                                              Helper.sendPushAfterFollowPrivacyChanged(test, jsonArray.toString());
+                                              Helper.sendPushAfterFollowPrivacyChanged(updatedFollow, jsonArray.toString());
                                           } else {
                                               Log.e(TAG, "forbid Follow Cloud: " + e.getMessage());
                                           }
@@ -167,7 +167,7 @@ public class FollowerDetailActivity extends ActionBarActivity {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 
                 // The blacklist button is active only while the follower is not forbidden.
-                add.setActivated(!b);
+                blacklistButton.setActivated(!b);
 
                 if (follow != null && b != follow.getForbidden()) {
                     HashMap<String, Object> params = new HashMap<String, Object>();
@@ -175,13 +175,13 @@ public class FollowerDetailActivity extends ActionBarActivity {
                     params.put("forbidden", forbidden.isChecked());
 
                     ParseCloud.callFunctionInBackground("forbidFollow", params, new FunctionCallback<ParseObject>() {
-                        public void done(final ParseObject test, ParseException e) {
+                        public void done(final ParseObject updatedFollow, ParseException e) {
                             if (e == null) {
 
-                                Helper.getAndSaveFollow(context, ParseUser.getCurrentUser().getObjectId(), test.getParseUser(Helper.FOLLOW_FROM).getObjectId(), test);
+                                Helper.getAndSaveFollow(context, ParseUser.getCurrentUser().getObjectId(), updatedFollow.getParseUser(Helper.FOLLOW_FROM).getObjectId(), updatedFollow);
 
                                 // A forbid change sends the push with no blacklist payload.
-                                Helper.sendPushAfterFollowPrivacyChanged(test, null);
+                                Helper.sendPushAfterFollowPrivacyChanged(updatedFollow, null);
                             } else {
                                 Log.e(TAG, "forbid Follow Cloud: " + e.getMessage());
                             }

@@ -131,7 +131,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 
     private MyOwnStatusChangedReceiver myOwnStatusChangedReceiver;
     private MessageReceivedReceiver messageReceivedReceiver;
-    private NewStatusArriveddReceiver newStatusArriveddReceiver;
+    private NewStatusArrivedReceiver newStatusArrivedReceiver;
 
     public static String PUSH_NEW_STATUS = "PUSH_NEW_STATUS";
 
@@ -150,7 +150,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 
         myOwnStatusChangedReceiver = new MyOwnStatusChangedReceiver();
         messageReceivedReceiver = new MessageReceivedReceiver();
-        newStatusArriveddReceiver = new NewStatusArriveddReceiver();
+        newStatusArrivedReceiver = new NewStatusArrivedReceiver();
 
         sharedPreferences = context.getSharedPreferences(Helper.SHAREDPREFS, Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
@@ -226,7 +226,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
         // that is not registered throws IllegalArgumentException.
         registerReceiver(myOwnStatusChangedReceiver, filter);
         registerReceiver(messageReceivedReceiver, filterchat);
-        registerReceiver(newStatusArriveddReceiver, newStatusFilter);
+        registerReceiver(newStatusArrivedReceiver, newStatusFilter);
 
         // set up geofencing
         geofencingRegisterer = new GeofencingRegisterer(this);
@@ -244,7 +244,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
         super.onPause();
         unregisterReceiver(myOwnStatusChangedReceiver);
         unregisterReceiver(messageReceivedReceiver);
-        unregisterReceiver(newStatusArriveddReceiver);
+        unregisterReceiver(newStatusArrivedReceiver);
     }
 
     @Override
@@ -599,7 +599,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
         }
     }
 
-    class NewStatusArriveddReceiver extends BroadcastReceiver {
+    class NewStatusArrivedReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Ignored when no user is logged in or MainFragment is not added.

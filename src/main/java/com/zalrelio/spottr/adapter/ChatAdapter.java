@@ -47,10 +47,8 @@ public class ChatAdapter extends ArrayAdapter<Follow> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        // items.get(position).getTo() is the same object as spot.getTo(); spot is the Follow, not
-        // a spot.
-        Follow spot = items.get(position);
-        User user = items.get(position).getTo();
+        Follow follow = items.get(position);
+        User user = follow.getTo();
 
         ListRow row;
         if (convertView == null) {
@@ -61,7 +59,7 @@ public class ChatAdapter extends ArrayAdapter<Follow> {
             row = (ListRow) convertView;
         }
 
-        if (spot.getForbidden()) {
+        if (follow.getForbidden()) {
             row.hide();
         } else {
 
@@ -73,15 +71,15 @@ public class ChatAdapter extends ArrayAdapter<Follow> {
                 // If the blacklist JSON does not parse, or an entry has no "id", the scan stops
                 // and isBlackList keeps whatever it had, so the user's current spot is shown.
                 boolean isBlackList = false;
-                String blacklist = spot.getBlacklist();
+                String blacklist = follow.getBlacklist();
                 try {
                     JSONArray jsArray = new JSONArray(blacklist);
                     for (int i = 0; i < jsArray.length(); i++) {
-                        JSONObject c = jsArray.getJSONObject(i);
-                        String spt = c.getString("id");
+                        JSONObject json = jsArray.getJSONObject(i);
+                        String spotid = json.getString("id");
                         // Example: blacklist [{"id":"a"}] and user.getSpot() "a" gives
                         // "name@defspotname" with the default spot status.
-                        if (spt.equals(user.getSpot())) {
+                        if (spotid.equals(user.getSpot())) {
                             isBlackList = true;
                             break;
                         }
@@ -100,7 +98,7 @@ public class ChatAdapter extends ArrayAdapter<Follow> {
 
                 // This runs after the status is set, so a positive count replaces the spot status
                 // with the message preview.
-                int count = spot.getMessageCount();
+                int count = follow.getMessageCount();
                 if (count > 0) {
                     Message m = MessageRepository.getLastMessageFromThisUser(context, user.getId(), ParseUser.getCurrentUser().getObjectId());
                     row.setCount(count, m);

@@ -26,19 +26,19 @@ import java.util.List;
 public class FollowerAdapter extends ArrayAdapter<Follow> {
 
     private MainActivity context;
-    private final List<Follow> fbFriends;
+    private final List<Follow> follows;
     private String TAG = "FollowerAdapter";
 
-    public FollowerAdapter(MainActivity context, List<Follow> spots) {
-        super(context, R.layout.row_follower, spots);
+    public FollowerAdapter(MainActivity context, List<Follow> items) {
+        super(context, R.layout.row_follower, items);
         this.context = context;
-        this.fbFriends = spots;
+        this.follows = items;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        Follow follow = fbFriends.get(position);
+        Follow follow = follows.get(position);
         User user = follow.getFrom();
 
         ListRow row;

@@ -76,11 +76,11 @@ public class MainFragment$$ViewInjector {
           target.addFriend();
         }
       });
-    view = finder.findRequiredView(source, R.id.fragment_main_editstatus, "method 'editStatuusManually'");
+    view = finder.findRequiredView(source, R.id.fragment_main_editstatus, "method 'editStatusManually'");
     view.setOnClickListener(
       new DebouncingOnClickListener() {
         @Override public void doClick(View view) {
-          target.editStatuusManually();
+          target.editStatusManually();
         }
       });
   }

@@ -143,7 +143,7 @@ public class MainFragment extends Fragment implements
     }
 
     @OnClick(R.id.fragment_main_editstatus)
-    void editStatuusManually(){
+    void editStatusManually(){
         // The editor is created once and captured by both dialog callbacks.
         final SharedPreferences sharedPreferences = context.getSharedPreferences(Helper.SHAREDPREFS, Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -230,8 +230,8 @@ public class MainFragment extends Fragment implements
             builder.negativeText(R.string.delete);
         }
         // The custom view exists only after show(), so its children are looked up afterwards.
-        MaterialDialog dialog1 = builder.show();
-        View dialogView = dialog1.getCustomView();
+        MaterialDialog dialog = builder.show();
+        View dialogView = dialog.getCustomView();
         ImageView plus = (ImageView) dialogView.findViewById(R.id.dialog_editstatus_plus);
         ImageView minus = (ImageView) dialogView.findViewById(R.id.dialog_editstatus_minus);
         final TextView hournumber = (TextView) dialogView.findViewById(R.id.dialog_editstatus_hoursnumber);
@@ -476,9 +476,9 @@ public class MainFragment extends Fragment implements
                     // No Parse query is sent when every Facebook friend is already followed.
                     if(!facebookIds.isEmpty()){
                         Log.d(TAG, facebookIds.size() + " new friends found in fb");
-                        ParseQuery<ParseUser> parseQuery1 = ParseUser.getQuery();
-                        parseQuery1.whereContainedIn(Helper.USER_FACEBOOKID, facebookIds);
-                        parseQuery1.findInBackground(new FindCallback<ParseUser>() {
+                        ParseQuery<ParseUser> friendsQuery = ParseUser.getQuery();
+                        friendsQuery.whereContainedIn(Helper.USER_FACEBOOKID, facebookIds);
+                        friendsQuery.findInBackground(new FindCallback<ParseUser>() {
                             @Override
                             public void done(List<ParseUser> list, ParseException e) {
                                 if(Helper.checkParseQueryError("MainFragment", e)){

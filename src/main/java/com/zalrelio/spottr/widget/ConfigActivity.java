@@ -9,7 +9,7 @@ import android.widget.ListView;
 
 import com.parse.ParseUser;
 import com.zalrelio.spottr.R;
-import com.zalrelio.spottr.adapter.ConfigWidgetAdapater;
+import com.zalrelio.spottr.adapter.ConfigWidgetAdapter;
 
 import greendao.FollowRepository;
 
@@ -34,7 +34,7 @@ public class ConfigActivity extends AppCompatActivity {
         appWidgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 
         ListView list = (ListView) findViewById(R.id.config_widget_list);
-        list.setAdapter(new ConfigWidgetAdapater(this, FollowRepository.getChatFollows(this, ParseUser.getCurrentUser().getObjectId())));
+        list.setAdapter(new ConfigWidgetAdapter(this, FollowRepository.getChatFollows(this, ParseUser.getCurrentUser().getObjectId())));
 
         findViewById(R.id.config_widget_done).setOnClickListener(new View.OnClickListener() {
             @Override

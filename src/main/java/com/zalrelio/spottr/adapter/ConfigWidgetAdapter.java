@@ -24,13 +24,13 @@ import java.util.List;
 /**
  * One checkbox per followed user, choosing whether that follow appears in the widget.
  */
-public class ConfigWidgetAdapater extends ArrayAdapter<Follow> {
+public class ConfigWidgetAdapter extends ArrayAdapter<Follow> {
 
     private ConfigActivity context;
     private final List<Follow> follows;
     private String TAG = "ConfigWidgetAdapter";
 
-    public ConfigWidgetAdapater(ConfigActivity context, List<Follow> items) {
+    public ConfigWidgetAdapter(ConfigActivity context, List<Follow> items) {
         super(context, R.layout.row_config_widget, items);
         this.context = context;
         this.follows = items;
