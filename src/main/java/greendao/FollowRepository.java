@@ -83,7 +83,7 @@ public class FollowRepository {
 
 
     /*
-     * widget 에사용
+     * Used by the widget.
      * */
     public static List<Follow> getWidgetFollows(Context context, String currentUserId) {
         // Selects follows made by currentUserId that are flagged for the widget and not forbidden,

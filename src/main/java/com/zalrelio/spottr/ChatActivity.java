@@ -47,6 +47,7 @@ import java.text.Format;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -357,14 +358,14 @@ public class ChatActivity extends AppCompatActivity {
             follow.setMessageCount(0);
             FollowRepository.insertOrUpdate(context, follow);
 
-            ArrayList<Message> newMessageList;
+            List<Message> newMessageList;
             // When messages are already loaded, the query also gets the createdAt of the last one,
             // and the results are appended. The list must stay in time order for that last entry
-            // to be the newest. The cast requires the repository to return an ArrayList.
+            // to be the newest.
             if (messageList.size() > 0) {
-                newMessageList = (ArrayList<Message>) MessageRepository.getAllMessages(context, ParseUser.getCurrentUser().getObjectId(), toUser.getId(), messageList.get(messageList.size() - 1).getCreatedAt());
+                newMessageList = MessageRepository.getAllMessages(context, ParseUser.getCurrentUser().getObjectId(), toUser.getId(), messageList.get(messageList.size() - 1).getCreatedAt());
             } else {
-                newMessageList = (ArrayList<Message>) MessageRepository.getAllMessages(context, ParseUser.getCurrentUser().getObjectId(), toUser.getId());
+                newMessageList = MessageRepository.getAllMessages(context, ParseUser.getCurrentUser().getObjectId(), toUser.getId());
             }
 
             messageList.addAll(newMessageList);

@@ -621,7 +621,7 @@ public class LocationSpotActivity extends ActionBarActivity implements
 		CircleOptions circleOptions = new CircleOptions()
 				.center(latLng)
 				.radius(spot.getInt("radius"))
-				.strokeColor(Color.RED).strokeWidth((float) 5.0);
+				.strokeColor(Color.RED).strokeWidth(5.0f);
 
 		googleMap.addCircle(circleOptions);
 
@@ -673,7 +673,7 @@ public class LocationSpotActivity extends ActionBarActivity implements
 		CircleOptions circleOptions = new CircleOptions()
 				.center(currentLatLng)
 				.radius(spot.getInt("radius"))
-				.strokeColor(Color.RED).strokeWidth((float) 5.0);
+				.strokeColor(Color.RED).strokeWidth(5.0f);
 
 		currentCircle = googleMap.addCircle(circleOptions);
 
@@ -700,7 +700,7 @@ public class LocationSpotActivity extends ActionBarActivity implements
 
 		CircleOptions circleOptions = new CircleOptions()
 				.center(currentLatLng).radius(currentRadius)
-				.strokeColor(Color.BLUE).strokeWidth((float) 5.0);
+				.strokeColor(Color.BLUE).strokeWidth(5.0f);
 
 		currentCircle = googleMap.addCircle(circleOptions);
 	}
@@ -731,7 +731,7 @@ public class LocationSpotActivity extends ActionBarActivity implements
 
 		CircleOptions circleOptions = new CircleOptions()
 				.center(currentLatLng).radius(currentRadius)
-				.strokeColor(Color.BLUE).strokeWidth((float) 5.0);
+				.strokeColor(Color.BLUE).strokeWidth(5.0f);
 
 		currentCircle = googleMap.addCircle(circleOptions);
 
@@ -860,7 +860,7 @@ public class LocationSpotActivity extends ActionBarActivity implements
 									.center(currentLatLng)
 									.radius(currentRadius)
 									.strokeColor(Color.BLUE)
-									.strokeWidth((float) 5.0);
+									.strokeWidth(5.0f);
 
 							currentCircle = googleMap.addCircle(circleOptions);
 

@@ -192,8 +192,6 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
             installation.saveInBackground();
         }
 
-        List<String> channels = ParseInstallation.getCurrentInstallation().getList("channels");
-
         // Requires a logged-in user, because the channel name is "user_" followed by that user's
         // object id.
         ParsePush.subscribeInBackground("user_" + ParseUser.getCurrentUser().getObjectId());

@@ -136,7 +136,7 @@ public class ChatAdapter extends ArrayAdapter<Follow> {
             mStatus = (TextView) findViewById(R.id.row_feed_status);
             mImage = (CircleImageView) findViewById(R.id.row_feed_image);
             mName = (TextView) findViewById(R.id.row_feed_spot);
-            divider = (View) findViewById(R.id.row_feed_divider);
+            divider = findViewById(R.id.row_feed_divider);
             feed_box = (RelativeLayout) findViewById(R.id.row_feed_box);
             count = (TextView) findViewById(R.id.row_feed_count);
             arrow = (ImageView) findViewById(R.id.row_feed_arrow);

@@ -78,7 +78,7 @@ public class FollowerAdapter extends ArrayAdapter<Follow> {
             LayoutInflater.from(context).inflate(R.layout.row_follower, this);
             mImage = (CircleImageView) findViewById(R.id.row_follower_image);
             mName = (TextView) findViewById(R.id.row_follower_name);
-            divider = (View) findViewById(R.id.row_follower_divider);
+            divider = findViewById(R.id.row_follower_divider);
             follower_box = (RelativeLayout) findViewById(R.id.row_follower_box);
         }
 

@@ -55,7 +55,7 @@ public class FollowerFragment extends Fragment implements SwipeRefreshLayout.OnR
     @InjectView(R.id.fragment_follower_list) ListView listView;
     FollowerAdapter adapter;
     private MainActivity context;
-    ArrayList<Follow> offlineFollowers = new ArrayList<Follow>();
+    List<Follow> offlineFollowers = new ArrayList<Follow>();
 
     /**
      * One instance is kept per activity in followerFragment; the context is reassigned on every
@@ -105,7 +105,7 @@ public class FollowerFragment extends Fragment implements SwipeRefreshLayout.OnR
             public void run() {
                 // The click listener indexes this list by position, so it must stay the same list
                 // the adapter is built from; both are replaced together on the UI thread.
-                final ArrayList<Follow> loaded = (ArrayList<Follow>) FollowRepository.getFollowers(context, ParseUser.getCurrentUser().getObjectId());
+                final List<Follow> loaded = FollowRepository.getFollowers(context, ParseUser.getCurrentUser().getObjectId());
 
                 Log.d("test", "size: " + loaded.size());
 

@@ -137,11 +137,9 @@ public class MySpotsFragment extends Fragment {
 
             if (position == 0) // if the position is 0 we are creating a wifi spots fragment
             {
-                MySpotsWifiFragment fragment = MySpotsWifiFragment.get(context);
-                return fragment;
+                return MySpotsWifiFragment.get(context);
             } else {
-                MySpotsLocationFragment fragment = MySpotsLocationFragment.get(context);
-                return fragment;
+                return MySpotsLocationFragment.get(context);
             }
 
 

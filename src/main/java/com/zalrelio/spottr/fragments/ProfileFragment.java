@@ -184,10 +184,7 @@ public class ProfileFragment extends Fragment {
             SharedPreferences settings = context.getSharedPreferences(Helper.SHAREDPREFS, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
 
-            // The callback in saveUserNow needs the decision as a value that was fixed before the
-            // save ran.
-            final boolean finalUpdateUser = updateUser;
-            saveUserNow(appMsg, editor, finalUpdateUser);
+            saveUserNow(appMsg, editor, updateUser);
         }else{
 
             new MaterialDialog.Builder(context)
@@ -251,7 +248,7 @@ public class ProfileFragment extends Fragment {
         super.onStart();
     }
 
-    private void saveUserNow(final AppMsg appMsg, final SharedPreferences.Editor editor, final boolean finalUpdateUser) {
+    private void saveUserNow(final AppMsg appMsg, final SharedPreferences.Editor editor, final boolean updateUser) {
 
 
         ParseUser.getCurrentUser().saveInBackground(new SaveCallback() {
@@ -259,7 +256,7 @@ public class ProfileFragment extends Fragment {
             public void done(ParseException e) {
 
                 appMsg.cancel();
-                // On success, the status defaults are pushed only when finalUpdateUser is true. In
+                // On success, the status defaults are pushed only when updateUser is true. In
                 // tutorial mode this also clears the tutorial flag and unlocks and rebuilds the
                 // drawer before switching to the main fragment.
                 if(Helper.checkParseQueryError(TAG, e)){
@@ -270,14 +267,14 @@ public class ProfileFragment extends Fragment {
                             editor.putBoolean("tutorialActive", false);
                             editor.commit();
 
-                            if (finalUpdateUser)
+                            if (updateUser)
                                 Helper.updateStatusDefault(context);
                             context.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                             context.setUpNavigationDrawer();
                             context.switchToFragment(MainFragment.get(context));
                         }
                     }else{
-                        if (finalUpdateUser)
+                        if (updateUser)
                             Helper.updateStatusDefault(context);
                     }
 

@@ -321,7 +321,6 @@ public class MyPushReceiver extends BroadcastReceiver {
             final String name = json.getString("name");
             final String spotname = json.getString("spotname");
             final String spotstatus = json.getString("spotstatus");
-            final String id = followid;
             final String userid = from.getId();
             final String url = from.getPhoto();
 
@@ -357,10 +356,10 @@ public class MyPushReceiver extends BroadcastReceiver {
                         drawable.draw(canvas);
 
                         wearableExtender.setBackground(bitmap);
-                        fireNotification(context, name, spotname, spotstatus, wearableExtender, id, userid);
+                        fireNotification(context, name, spotname, spotstatus, wearableExtender, followid, userid);
                     } else {
                         wearableExtender.setBackground(bmp);
-                        fireNotification(context, name, spotname, spotstatus, wearableExtender, id, userid);
+                        fireNotification(context, name, spotname, spotstatus, wearableExtender, followid, userid);
                     }
                 }
             });
