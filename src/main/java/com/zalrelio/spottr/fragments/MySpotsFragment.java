@@ -118,11 +118,11 @@ public class MySpotsFragment extends Fragment {
 
         // This is the constructor for the ViewPagerAdapter, it takes 3 arguments, FragmentManager,
         // the Titles and the Number of Tabs.
-        public ViewPagerAdapter(FragmentManager fm, CharSequence mTitles[], int mNumbOfTabsumb) {
+        public ViewPagerAdapter(FragmentManager fm, CharSequence mTitles[], int mNumbOfTabs) {
             super(fm);
 
             this.Titles = mTitles;
-            this.NumbOfTabs = mNumbOfTabsumb;
+            this.NumbOfTabs = mNumbOfTabs;
 
         }
 
